@@ -1,0 +1,34 @@
+package push
+
+import android.content.Context
+import android.net.Uri
+import org.json.JSONObject
+
+class PushDeepLink(
+    private val context: Context,
+    private val fcmPayload: JSONObject
+) {
+    fun getShouldOpenApp(): Boolean {
+        val shouldOpenActivity = NotificationOpenSettings.getShouldOpenActivity(context) == true
+        // Opening the app on its own happens only when opening is enabled and no launch URL is
+        // used instead.
+        return shouldOpenActivity && getUri() == null
+    }
+
+    fun getUri(): Uri? {
+        if (NotificationOpenSettings.getShouldOpenActivity(context) != true) return null
+        val suppressLaunchURL = NotificationOpenSettings.getSuppressLaunchURL(context) == true
+        if (suppressLaunchURL) return null
+
+        val os2Payload = JSONObject(fcmPayload.optString("custom"))
+        if (os2Payload.has("u")) {
+            val url = os2Payload.optString("u")
+            if (url.isNotEmpty()) {
+                // Trimming every character up to a space strips spaces and control characters from
+                // both ends.
+                return Uri.parse(url.trim { it <= ' ' })
+            }
+        }
+        return null
+    }
+}
