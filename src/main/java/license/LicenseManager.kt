@@ -1,9 +1,9 @@
 package license
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.util.Base64
 import app.customization.LiveSettings
-import app.journal.JournalLogger
 import app.network.ApiFactory
 import app.util.DeviceInfo
 import app.util.Prefs
@@ -18,8 +18,11 @@ import com.calnevia.live.network.model.OnlineLicenseFeatures
 import com.calnevia.live.network.model.OnlineLicensePayload
 import com.calnevia.live.security.model.License
 import com.calnevia.live.security.model.LicensePayload
+import core.Cancellable
+import di.AppHolder
 import java.io.File
 import java.io.FileNotFoundException
+import java.lang.ref.WeakReference
 import java.net.SocketTimeoutException
 import java.util.concurrent.TimeoutException
 import kotlinx.coroutines.CoroutineScope
@@ -32,15 +35,16 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import license.errors.AnalysisException
 import license.errors.LicenseException
+import logging.JournalLogger
 
-class LicenseManager(
+internal class LicenseManager(
     private val coroutineScope: CoroutineScope,
     private val config: LiveSettings,
-    private val apiFactory: ApiFactory = ApiFactory.instance,
-    private val preferences: Prefs = Prefs.instance,
-    private val deviceInfo: DeviceInfo = DeviceInfo.instance,
-    private val nativeLibWrapper: NativeLibWrapper = NativeLibWrapper.instance,
-    private val ozLogger: JournalLogger = JournalLogger.instance,
+    private val apiFactory: ApiFactory = ApiFactory,
+    private val preferences: Prefs = Prefs,
+    private val deviceInfo: DeviceInfo = DeviceInfo,
+    private val nativeLibWrapper: NativeLibWrapper = NativeLibWrapper,
+    private val ozLogger: JournalLogger = JournalLogger,
     private val licensePayloadValidator: LicensePayloadValidator = LicensePayloadValidator()
 ) {
 
@@ -118,10 +122,10 @@ class LicenseManager(
                 "com.calnevia.live.KEY_DEVICE_METER_ATTRIBUTE_INCREMENTED" to false,
             )
         }
-        val request = deviceInfo.buildLicenseRequest(
-            productId = onlineLicense.productId,
-            licenseKey = onlineLicense.licenseKey,
-            appId = appId
+        val request = deviceInfo.licenseRequest(
+            licEmail = onlineLicense.productId,
+            licKey = onlineLicense.licenseKey,
+            osAppId = appId
         )
         val response = apiService.activateLicense(body = request)
         if (response.code() >= 400) {
@@ -327,7 +331,7 @@ class LicenseManager(
                 errorCode = 31,
                 detail = "License error. Cannot parse license, invalid format"
             )
-            config.setDefaultShortDuration(timeShort = timeShort)
+            config.defaultShortDuration = timeShort
         }
         licensePayload = licensePayload?.copy(
             features = LicensePayload.Features(
@@ -385,7 +389,7 @@ class LicenseManager(
         if (result.isSuccess) {
             val payload = result.getOrThrow()
             licensePayload = payload
-            config.setDefaultShortDuration(timeShort = payload.configs?.shortActionDuration)
+            config.defaultShortDuration = payload.configs?.shortActionDuration
         }
         result.exceptionOrNull()?.let { error ->
             lastError = error
@@ -437,7 +441,23 @@ class LicenseManager(
     }
 
     companion object {
+        /** The manager PureLiveLivenessSDK.init made. */
+        @Volatile
+        var instance: LicenseManager? = null
 
+        /** Held weakly; cancelling it ends a running check with result 7. */
+        var cancelReference: WeakReference<Cancellable>? = null
+
+        fun license(): LicenseManager =
+            instance ?: throw LicenseException("License is not initialized (Call 'PureLiveLivenessSDK.init before using SDK)")
+
+        val settings: LiveSettings get() = license().config
+
+        fun getLicenseKey(): String? = instance?.licensePayload?.configs?.onlineLicense?.licenseKey
+
+        /** The host app is debuggable. */
+        val isDebugMode: Boolean
+            get() = (AppHolder.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
     }
 
     class ActivateOnlineLicenseAction {

@@ -32,19 +32,15 @@ import com.calnevia.live.core.model.PureLiveAction
 import com.calnevia.live.logging.JournalEntry
 import com.calnevia.live.podium.entity.AnalysisResult
 import app.customization.LiveSettings
-import core.AppHolder
 import core.Cancellable
 import core.ErrorListener
-import core.LicenseManager
 import emulator.FrameAnalyzer
 import emulator.FrameAnalyzerDefault
-import errors.AnalysisException
 import ext.checksum
 import ext.gson
 import ext.hasEnoughStorage
 import ext.normalized
 import info.AppInfo
-import journal.JournalLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -57,12 +53,16 @@ import liveness.ActionSession
 import media.ImageFrame
 import media.OrientationHelper
 import media.Recorder
-import model.MediaItem
-import model.MediaKind
+import media.MediaItem
+import media.MediaKind
 import res.Strings
 import app.util.DeviceInfo
 import app.util.FileHelper
 import app.util.Prefs
+import di.AppHolder
+import license.LicenseManager
+import license.errors.AnalysisException
+import logging.JournalLogger
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.UUID
@@ -178,10 +178,10 @@ internal class LivenessPresenter(
      * 2. Fields are null when no limits are configured.
      */
     private fun buildStatsEntry() = JournalEntry.Payload.Attempts(
-        attemptCount = settings.attemptLimits?.maxActionAttempts?.minus(attemptCount),
-        maxAttempts = settings.attemptLimits?.maxActionAttempts,
-        passTotal = settings.attemptLimits?.maxTotalAttempts?.minus(failCount),
-        maxPassTotal = settings.attemptLimits?.maxTotalAttempts,
+        attemptCount = settings.attempts?.maxActionAttempts?.minus(attemptCount),
+        maxAttempts = settings.attempts?.maxActionAttempts,
+        passTotal = settings.attempts?.maxTotalAttempts?.minus(failCount),
+        maxPassTotal = settings.attempts?.maxTotalAttempts,
     )
 
     @SuppressLint("MissingPermission")
@@ -240,7 +240,7 @@ internal class LivenessPresenter(
         cameraManager.openCamera(cameraId!!, cameraCallback, backgroundHandler)
     }
 
-    private fun usesImageReader() = settings.isRawRecording || Prefs.getBoolean(KEY_FATAL_DEVICE)
+    private fun usesImageReader() = settings.recording || Prefs.getBoolean(KEY_FATAL_DEVICE)
 
     override fun stopCamera() {
         try {
@@ -276,11 +276,11 @@ internal class LivenessPresenter(
         startBackgroundThread()
         checkCamera(context)
 
-        if (LicenseManager.licenseChecker.isEnabled) {
+        if (LicenseManager.license().hasOnlineLicense) {
             if (!context.hasEnoughStorage()) {
                 view.onResult(23)
             }
-            licenseCheck = LicenseManager.licenseChecker.checkAsync()
+            licenseCheck = LicenseManager.license().activateOnlineLicenseAsync()
         }
         // Moves to step 0 and starts its session. With an empty action list it goes straight to
         // the license check and finish.
@@ -367,7 +367,7 @@ internal class LivenessPresenter(
 
             hash to JournalEntry.Payload.VideoInfo(
                 bitRate = bitRateStr,
-                duration = "$durationMs ms",
+                duration = durationMs,
                 encoder = Recorder.encoderName(),
                 frameCount = frameCount,
                 profile = profile,
@@ -463,7 +463,7 @@ internal class LivenessPresenter(
                 ?.takeIf { it.isNotEmpty() }
                 ?: configurationMap.getOutputSizes(ImageFormat.YUV_420_888)
 
-            videoSize = AlignmentUtil.chooseVideoSize(sizes, settings.videoResolution)
+            videoSize = AlignmentUtil.chooseVideoSize(sizes, settings.resolution)
 
             val previewSizes = configurationMap.getOutputSizes(SurfaceTexture::class.java)!!
             previewSize = AlignmentUtil.choosePreviewSize(previewSizes, previewWidth, previewHeight)
@@ -517,7 +517,7 @@ internal class LivenessPresenter(
 
                 JournalLogger.logEvent(JournalEntry.Type.EMULATOR_CHECKER, JournalEntry.Payload(
                     reason = gson().toJson(deviceDangerDetectors),
-                    deviceInfo = DeviceInfo.collect(),
+                    deviceInfo = DeviceInfo.phoneInfo,
                 ))
             }
         }
@@ -554,13 +554,13 @@ internal class LivenessPresenter(
         if (recordingFlag.get().not()) {
             JournalLogger.log(LOG_TAG, "start record media recorder before")
 
-            val file = FileHelper.createFile(AppHolder.context, "${UUID.randomUUID()}.mp4")
+            val file = FileHelper.getVideoFile(AppHolder.context, "${UUID.randomUUID()}.mp4")
             videoFile = file
 
             if (usesImageReader()) { // raw recording
                 recordingSession = recorderLazy.value.startRecording(
                     file,
-                    settings.videoBitRate,
+                    settings.bitrate,
                     VIDEO_FPS,
                     orientation.degrees,
                     this@LivenessPresenter,
@@ -647,7 +647,7 @@ internal class LivenessPresenter(
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setVideoEncoder(MediaRecorder.VideoEncoder.H264)
             setOutputFile(path)
-            val bitRate = settings.videoBitRate
+            val bitRate = settings.bitrate
             // A bit rate of zero or less leaves the encoder default.
             if (bitRate > 0) {
                 setVideoEncodingBitRate(bitRate)
@@ -718,11 +718,11 @@ internal class LivenessPresenter(
     private fun saveFailedVideo() = runCatching {
         val videoFile = videoFile ?: return@runCatching
         // Failed videos are kept only when the setting is on and debug mode is active.
-        if (!settings.saveFailedVideo || !LicenseManager.isDebugMode) return@runCatching
+        if (!settings.isSaveFailedActionVideo || !LicenseManager.isDebugMode) return@runCatching
         val action = getCurrentAction() ?: return@runCatching
 
         val newFileName = "${System.currentTimeMillis()}"
-        val file = FileHelper.createFile(AppHolder.context, newFileName)
+        val file = FileHelper.getVideoFile(AppHolder.context, newFileName)
         // The new name is only the current milliseconds, with no extension.
         videoFile.renameTo(file)
         file.deleteOnExit()
@@ -734,7 +734,7 @@ internal class LivenessPresenter(
         // completes.
         cancellable?.cancel()
         cancellable = AnalysisRequest.Builder()
-            .addMedia(MediaItem.Video(action.pureLiveMediaTag, file.absolutePath, null, null))
+            .addMedia(MediaItem.VideoItem(action.pureLiveMediaTag, file.absolutePath, null, null))
             .setMetadata(mapOf("debug_type" to JournalEntry.Type.ACTION_FAILED.key))
             .build()
             .enqueue { file.delete() }
@@ -767,7 +767,7 @@ internal class LivenessPresenter(
     private fun createVideoItem(file: File): MediaItem {
         val tag = getCurrentAction()?.pureLiveMediaTag ?: MediaKind.Blank
         val checksum = file.checksum("SHA-256")
-        val video = MediaItem.Video(tag, file.absolutePath, checksum = checksum)
+        val video = MediaItem.VideoItem(tag, file.absolutePath, checksum = checksum)
         return runCatching {
             // This returns from createVideoItem itself, because runCatching is inline. Without a
             // session, no preview is attached.
@@ -859,12 +859,12 @@ internal class LivenessPresenter(
                 }
             }
             is AnalysisResult.ShotSet -> {
-                val archivePath = FileHelper.createArchive(AppHolder.context, listOf(status.frames))
+                val archivePath = FileHelper.zipBitmaps(AppHolder.context, status.frames)
                 if (archivePath != null) {
                     stopRecording(false)
                     val absolutePath = archivePath.absolutePath
                     val checksum = archivePath.checksum("SHA-256")
-                    recordedFiles.add(MediaItem.ShotSet(MediaKind.VideoSelfieOneShot, absolutePath, checksum = checksum))
+                    recordedFiles.add(MediaItem.OnDeviceFrameMedia(MediaKind.VideoSelfieOneShot, absolutePath, checksum = checksum))
                     JournalLogger.log(
                         LOG_TAG,
                         "Shot set record success: file ${archivePath.name} exists ${archivePath.exists()}, size ${archivePath.length() / 1024} KB",
@@ -914,9 +914,9 @@ internal class LivenessPresenter(
                 actionSession?.restart()
                 attemptCount++
                 failCount++
-                val maxTotalAttempts = settings.attemptLimits?.maxTotalAttempts ?: Int.MAX_VALUE
+                val maxTotalAttempts = settings.attempts?.maxTotalAttempts ?: Int.MAX_VALUE
                 if (failCount < maxTotalAttempts) {
-                    val maxActionAttempts = settings.attemptLimits?.maxActionAttempts ?: Int.MAX_VALUE
+                    val maxActionAttempts = settings.attempts?.maxActionAttempts ?: Int.MAX_VALUE
                     if (attemptCount < maxActionAttempts) {
                         stopRecording(false, "timeout")
                         saveFailedVideo()

@@ -1,21 +1,25 @@
 package app.customization
 
+import android.graphics.ImageFormat
 import android.util.Size
 import app.attempts.AttemptsSettings
 import app.common.applyPodiumRules
 import app.common.jsonValue
-import app.logging.JournalLogger
 import app.logging.LoggerSettings
 import app.output.OutputSettings
 import app.podium.PodiumRulesConverter
 import app.util.Prefs
+import com.calnevia.live.core.model.PureLiveAction
 import com.calnevia.live.customization.ABFlags
 import com.calnevia.live.logging.LogLevel
+import com.calnevia.live.podium.entity.StageContainer
+import core.ErrorListener
+import logging.JournalLogger
 import java.util.Locale
 
 class LiveSettings(
-    internal val preferences: Prefs = Prefs.instance,
-    internal val logger: JournalLogger = JournalLogger.defaultLogger
+    internal val preferences: Prefs = Prefs,
+    internal val logger: JournalLogger = JournalLogger
 ) {
     internal var attempts: AttemptsSettings? = null
 
@@ -49,6 +53,15 @@ class LiveSettings(
     internal var flags: ABFlags = ABFlags()
 
     internal var defaultShortDuration: Int? = null
+
+    /** Rules that replace the SDK's default ones, by action. */
+    internal var podiumRules: Map<PureLiveAction, StageContainer> = emptyMap()
+
+    internal var useBackCamera: Boolean = false
+
+    internal var imageFormat: Int = ImageFormat.YUV_420_888
+
+    internal var errorListener: ErrorListener? = null
 
     internal val bitrate get() = flags.recordSettings?.bitrate ?: 10_000_000
 

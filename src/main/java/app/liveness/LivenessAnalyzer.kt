@@ -8,17 +8,17 @@ import android.util.Size
 import com.calnevia.live.logging.JournalEntry
 import com.calnevia.live.podium.entity.AnalysisOutput
 import config.SdkConfig
-import errors.AnalysisException
-import journal.JournalLogger
 import media.MediaItem
 import media.MediaKind
 import model.Detector
 import model.FaceProcessor
 import model.ScoreModel
 import model.Scorer
-import sdk.AppHolder
-import sdk.LicenseManager
-import util.FileUtils
+import di.AppHolder
+import license.LicenseManager
+import license.errors.AnalysisException
+import logging.JournalLogger
+import utils.FileUtils
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -68,7 +68,7 @@ object LivenessAnalyzer {
     fun compareMedia(mediaList: List<MediaItem>): Triple<Boolean, Float, Map<MediaItem, Pair<Boolean, Float>>?> {
         if (!SdkConfig.fullSdk)
             throw AnalysisException("To run the on-device analysis, please ensure you use the full SDK version")
-        if (!LicenseManager.license().isOnDeviceLivenessEnabled()) throw AnalysisException("On-device-liveness is disabled by license")
+        if (!LicenseManager.license().isOnDeviceLivenessEnabled) throw AnalysisException("On-device-liveness is disabled by license")
 
         val threshold = 0.84
         // The start event is logged before validation, so it is written even when the call then
@@ -81,7 +81,7 @@ object LivenessAnalyzer {
         val images = urls.map { url ->
             extractCroppedFaceFromFile(url).run {
                 // Each aligned face is also written as a PNG with a random name under filesDir.
-                compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(File(AppHolder.context().filesDir, "${UUID.randomUUID()}.png")))
+                compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(File(AppHolder.context.filesDir, "${UUID.randomUUID()}.png")))
                 this
             }
         }
@@ -103,7 +103,7 @@ object LivenessAnalyzer {
     fun checkQuality(mediaList: List<MediaItem>, hybrid: Boolean): Triple<Boolean, Float, Map<MediaItem, Pair<Boolean, Float>>?> {
         if (!SdkConfig.fullSdk)
             throw AnalysisException("To run the on-device analysis, please ensure you use the full SDK version")
-        if (!LicenseManager.license().isOnDeviceLivenessEnabled()) throw AnalysisException("On-device-liveness is disabled by license")
+        if (!LicenseManager.license().isOnDeviceLivenessEnabled) throw AnalysisException("On-device-liveness is disabled by license")
 
         logStart(AnalysisItem.AnalysisKind.QUALITY, mediaList.map { a -> a.id }, scorer.modelName(), hybrid)
         val cutoff = if (hybrid) 0.3 else 0.5

@@ -4,7 +4,7 @@ import android.os.Build
 import com.calnevia.live.network.model.LicenseActivationRequest
 import com.calnevia.live.network.model.Payload
 import di.AppHolder
-import di.LicenseManager
+import license.LicenseManager
 import java.util.UUID
 
 internal object DeviceInfo {

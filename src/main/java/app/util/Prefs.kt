@@ -46,7 +46,7 @@ object Prefs {
         }
     }
 
-    fun setBoolean(key: String, value: Boolean) {
+    fun putBoolean(key: String, value: Boolean) {
         prefs.edit {
             putBoolean(key, value)
         }

@@ -42,8 +42,8 @@ internal class LivenessActivity : AppCompatActivity(), LivenessScreen {
      * Settings are read when the instance is constructed, before onCreate. Both values stay fixed
      * for this instance.
      */
-    override val config: UiCustomization = LicenseManager.currentSettings().uiCustomization()
-    override val featureEnabled: Boolean = LicenseManager.currentSettings().featureEnabled()
+    override val config: UiCustomization = LicenseManager.settings.state
+    override val featureEnabled: Boolean = LicenseManager.license().shouldShowVersionNumber
 
     private var callback: AnimatedIconBase? = null
     private var busy: Boolean = false
@@ -74,7 +74,7 @@ internal class LivenessActivity : AppCompatActivity(), LivenessScreen {
         super.attachBaseContext(newBase)
         // super gets the unwrapped base, so the Activity's own resources keep the device locale.
         // Only wrappedContext carries the configured locale.
-        wrappedContext = LocaleContextHelper.wrap(newBase, LicenseManager.currentSettings().locale())
+        wrappedContext = LocaleContextHelper.wrap(newBase, LicenseManager.settings.locale)
     }
 
     /**
@@ -105,7 +105,7 @@ internal class LivenessActivity : AppCompatActivity(), LivenessScreen {
 
         val binding = AlignmentUtil.inflate(layoutInflater)
         setContentView(binding.root)
-        if (config.isStatusBarHidden()) {
+        if (config.hideStatusBar) {
             configureWindow(binding)
         }
         setupView(binding)

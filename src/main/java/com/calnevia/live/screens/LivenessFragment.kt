@@ -27,15 +27,15 @@ internal class LivenessFragment private constructor() : Fragment(R.layout.fragme
     override var binding: AlignmentUtil? = null
     override var controller: LivenessController? = null
 
-    override val config: UiCustomization = LicenseManager.currentSettings().uiCustomization()
-    override val featureEnabled: Boolean = LicenseManager.currentSettings().featureEnabled()
+    override val config: UiCustomization = LicenseManager.settings.state
+    override val featureEnabled: Boolean = LicenseManager.license().shouldShowVersionNumber
 
     private var callback: AnimatedIconBase? = null
     private var busy: Boolean = false
     /**
      * The first read fixes the value. A read before the fragment is attached stays null for good.
      */
-    override val wrappedContext: Context? by lazy { context?.let { LocaleContextHelper.wrap(it, LicenseManager.currentSettings().locale()) } }
+    override val wrappedContext: Context? by lazy { context?.let { LocaleContextHelper.wrap(it, LicenseManager.settings.locale) } }
 
     private var animator: ViewPropertyAnimator? = null
 
@@ -119,6 +119,8 @@ internal class LivenessFragment private constructor() : Fragment(R.layout.fragme
     }
 
     companion object {
-
+        fun newInstance(actions: List<PureLiveAction>) = LivenessFragment().apply {
+            arguments = bundleOf("com.calnevia.live.ACTIONS" to actions.map { it.ordinal }.toIntArray())
+        }
     }
 }

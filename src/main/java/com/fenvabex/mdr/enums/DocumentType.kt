@@ -1,0 +1,7 @@
+package com.fenvabex.mdr.enums
+
+enum class DocumentType {
+    PASSPORT,
+    ID_CARD,
+    VISA,
+}

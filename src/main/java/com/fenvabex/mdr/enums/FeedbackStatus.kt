@@ -1,0 +1,7 @@
+package com.fenvabex.mdr.enums
+
+enum class FeedbackStatus {
+    COMPLETE,
+    ERROR,
+    TIMEOUT,
+}

@@ -1,0 +1,8 @@
+package config
+
+/**
+ * This build carries the on-device models.
+ */
+object SdkConfig {
+    const val fullSdk = true
+}

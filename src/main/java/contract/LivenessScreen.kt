@@ -1,0 +1,105 @@
+package contract
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.drawable.GradientDrawable
+import android.view.ViewPropertyAnimator
+import androidx.core.view.isVisible
+import androidx.core.widget.TextViewCompat
+import app.customization.AnimatedIconBase
+import app.customization.UiCustomization
+import app.util.DeviceInfo
+import com.calnevia.live.core.model.PureLiveAction
+import databinding.AlignmentUtil
+import media.MediaItem
+import session.LivenessController
+
+/**
+ * A screen that hosts a liveness check: LivenessActivity or LivenessFragment.
+ */
+internal interface LivenessScreen {
+    var binding: AlignmentUtil?
+    var controller: LivenessController?
+    val config: UiCustomization
+    val featureEnabled: Boolean
+
+    /** The context whose resources speak the SDK's locale. */
+    val wrappedContext: Context?
+    val actions: List<PureLiveAction>
+
+    fun getContext(): Context?
+
+    fun getActivity(): Activity?
+
+    fun isBusy(): Boolean
+
+    fun setBusy(busy: Boolean)
+
+    /** The hint animation on show. */
+    fun getListener(): AnimatedIconBase?
+
+    fun setCallback(callback: AnimatedIconBase?)
+
+    fun getAnimator(): ViewPropertyAnimator?
+
+    fun setAnimator(animator: ViewPropertyAnimator?)
+
+    fun finishWithResult(resultCode: Int, error: String? = null, mediaResults: Array<MediaItem>? = null)
+
+    /**
+     * Applies the UiCustomization: toolbar, centre hint, hint animation, face frame, background
+     * and version label.
+     */
+    fun setupView(binding: AlignmentUtil) {
+        val context = binding.root.context
+        val density = context.resources.displayMetrics.density
+        with(config.toolbarCustomization) {
+            titleStyle?.let { TextViewCompat.setTextAppearance(binding.title, it) }
+            binding.title.text = titleText
+            binding.title.setTextColor(titleColor.resolve(context))
+            titleSize?.let { binding.title.textSize = it.toFloat() }
+            titleAlpha?.let { binding.title.alpha = it / 100f }
+            binding.toolbar.setBackgroundColor(backgroundColor.resolve(context))
+            binding.toolbar.background.alpha = backgroundAlpha * 255 / 100
+            closeButtonIcon?.let { binding.closeButton.setImageResource(it) }
+            binding.closeButton.setColorFilter(closeButtonColor.resolve(context))
+            // The close button ends the check as back does, with 13.
+            binding.closeButton.setOnClickListener { getActivity()?.onBackPressed() }
+        }
+        with(config.centerHintCustomization) {
+            binding.centerHint.setTextColor(textColor.resolve(context))
+            binding.centerHint.textSize = textSize.toFloat()
+        }
+        with(config.hintAnimation) {
+            binding.hintIcon.layoutParams.width = (animationIconSize * density).toInt()
+            binding.hintIcon.layoutParams.height = (animationIconSize * density).toInt()
+            binding.hintIcon.background = GradientDrawable().apply {
+                shape = GradientDrawable.OVAL
+                setColor(hintGradientColor.resolve(context))
+                alpha = (hintGradientOpacity ?: 100) * 255 / 100
+            }
+            if (hideAnimation) binding.hintIcon.isVisible = false
+        }
+        with(config.faceFrameCustomization) {
+            binding.faceFrame.layoutParams.height = (binding.faceFrame.layoutParams.width * geometryType.aspectRatio).toInt()
+            binding.faceFrame.background = GradientDrawable().apply {
+                cornerRadius = geometryType.radius * density
+                setStroke((strokeWidth * density).toInt(), strokeDefaultColor.resolve(context))
+            }
+        }
+        binding.root.setBackgroundColor(config.backgroundCustomization.backgroundColor.resolve(context))
+        with(config.versionLabelCustomization) {
+            binding.versionLabel.isVisible = featureEnabled
+            TextViewCompat.setTextAppearance(binding.versionLabel, textStyle)
+            binding.versionLabel.text = DeviceInfo.appVersion
+            binding.versionLabel.setTextColor(textColor.resolve(context))
+            textSize?.let { binding.versionLabel.textSize = it.toFloat() }
+            textAlpha?.let { binding.versionLabel.alpha = it / 100f }
+        }
+    }
+
+    /** Starts the camera preview on the screen's texture. */
+    fun startLiveness(binding: AlignmentUtil) {
+        controller?.attach(binding.preview)
+    }
+}

@@ -1,0 +1,5 @@
+package core
+
+fun interface ErrorListener {
+    fun onError(err: Throwable)
+}

@@ -1,0 +1,3 @@
+package license.errors
+
+class LicenseException(message: String) : Exception(message)

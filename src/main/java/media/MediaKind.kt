@@ -1,0 +1,7 @@
+package media
+
+enum class MediaKind {
+    Blank,
+    VideoSelfieScan,
+    VideoSelfieOneShot,
+}

@@ -1,0 +1,7 @@
+package model
+
+interface Scorer<I, O> {
+    fun score(input: I): O
+
+    fun modelName(): String
+}

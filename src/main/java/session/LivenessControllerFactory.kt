@@ -1,0 +1,7 @@
+package session
+
+import contract.LivenessScreen
+
+internal object LivenessControllerFactory {
+    fun create(screen: LivenessScreen) = LivenessController(screen)
+}
