@@ -74,7 +74,7 @@ internal class ActionSession(
             run(rules.reset, rules.reset.actions.positive, bitmap)
             return
         }
-        frames.add(bitmap)
+        if (action == PureLiveAction.OneShot) frames.add(bitmap)
         val face = outputs[FACE]?.values?.firstOrNull() ?: 0f
         if (face > bestFace) {
             bestFace = face
@@ -95,7 +95,7 @@ internal class ActionSession(
             PodiumCallback.READY -> if (!ready) {
                 ready = true
                 readyAt = SystemClock.elapsedRealtime()
-                frames.add(bitmap)
+                if (action == PureLiveAction.OneShot) frames.add(bitmap)
                 channel.trySend(AnalysisResult.Ready)
             }
             PodiumCallback.FAIL -> {
@@ -106,8 +106,8 @@ internal class ActionSession(
             PodiumCallback.FINISH -> if (ready && !done) {
                 done = true
                 progress = 1f
-                channel.trySend(if (action == PureLiveAction.OneShot) AnalysisResult.ShotSet(frames.toList()) else AnalysisResult.RecordFinished)
                 channel.trySend(AnalysisResult.Completed)
+                channel.trySend(if (action == PureLiveAction.OneShot) AnalysisResult.ShotSet(frames.toList()) else AnalysisResult.RecordFinished)
             }
         }
     }

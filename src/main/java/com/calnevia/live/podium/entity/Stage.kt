@@ -15,7 +15,7 @@ data class Stage(
     val union: UnionOperator? = UnionOperator.AND,
     val actions: StageActions = StageActions(emptyList(), emptyList()),
     val message_key: String? = null,
-    /** Seconds the gesture may take, when LiveSettings sets no shortActionDuration. */
+    /** Seconds the action may take, when LiveSettings sets no shortActionDuration. */
     val duration: Int? = null,
 ) {
     /**
