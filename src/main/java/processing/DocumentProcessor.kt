@@ -54,7 +54,7 @@ class DocumentProcessor(private val modelManager: ModelManager) {
     /** The frame fills the preview (centre crop), and the mask is in the preview's coordinates. */
     private fun crop(frame: Bitmap, previewWidth: Int, previewHeight: Int, maskRect: RectF): Bitmap {
         if (previewWidth <= 0 || previewHeight <= 0) return frame
-        val scale = maxOf(frame.width.toFloat() / previewWidth, frame.height.toFloat() / previewHeight)
+        val scale = minOf(frame.width.toFloat() / previewWidth, frame.height.toFloat() / previewHeight)
         val left = ((frame.width - previewWidth * scale) / 2 + maskRect.left * scale).toInt().coerceIn(0, frame.width - 1)
         val top = ((frame.height - previewHeight * scale) / 2 + maskRect.top * scale).toInt().coerceIn(0, frame.height - 1)
         val width = (maskRect.width() * scale).toInt().coerceIn(1, frame.width - left)

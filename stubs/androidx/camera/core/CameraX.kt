@@ -20,7 +20,7 @@ class CameraSelector private constructor(val lensFacing: Int) {
 
 class Camera(val cameraSelector: CameraSelector)
 
-/** A frame for analysis; closing it lets the next one in. */
+/** A frame for analysis; the analyzer closes it when done with it. */
 class ImageProxy(private val bitmap: Bitmap) : AutoCloseable {
     val width get() = bitmap.width
     val height get() = bitmap.height
