@@ -370,6 +370,8 @@ internal class LicenseManager(
     }
 
     fun loadLicense(context: Context, licenseSources: List<LicenseSource>, assetName: String?): LicensePayload {
+        // A check running under the licence being replaced is cancelled.
+        cancelReference?.get()?.cancel()
         val result = runCatching {
             licensePayload = null
             if (licenseSources.isEmpty()) {
