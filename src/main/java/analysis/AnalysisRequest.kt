@@ -41,9 +41,9 @@ class AnalysisRequest private constructor(private val media: List<MediaItem>, pr
             val settings = LicenseManager.settings.uploadSettings
             var result: Result<String> = Result.failure(IllegalStateException("Not sent"))
             for (attempt in 1..settings.attemptsCount) {
+                if (attempt > 1) delay(settings.attemptsTimeout)
                 result = runCatching { upload() }
                 if (result.isSuccess) break
-                delay(settings.attemptsTimeout)
             }
             onDone(result)
         }

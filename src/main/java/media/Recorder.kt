@@ -14,7 +14,8 @@ import java.io.File
 
 /**
  * Receives camera frames through an ImageReader, hands each to the listener and, while a
- * recording session runs, encodes it into the session's file.
+ * recording session runs, encodes it into the session's file. Every image is taken in turn, so a
+ * recording keeps every frame the camera delivers.
  */
 internal class Recorder(
     private val width: Int,
@@ -32,7 +33,7 @@ internal class Recorder(
 
     init {
         reader.setOnImageAvailableListener({ imageReader ->
-            imageReader.acquireLatestImage()?.use { image ->
+            imageReader.acquireNextImage()?.use { image ->
                 val frame = ImageFrame.from(image)
                 session?.encode(frame)
                 listener(frame)
@@ -90,7 +91,9 @@ internal class Recorder(
             drain(false)
         }.onFailure { errorListener.onError(it) }
 
+        /** At the end of the stream it waits at most EOS_WAITS timeouts for the encoder's last buffer. */
         private fun drain(endOfStream: Boolean) {
+            var waits = 0
             while (true) {
                 val index = codec.dequeueOutputBuffer(info, TIMEOUT_US)
                 when {
@@ -106,7 +109,7 @@ internal class Recorder(
                         codec.releaseOutputBuffer(index, false)
                         if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) return
                     }
-                    !endOfStream -> return
+                    !endOfStream || ++waits > EOS_WAITS -> return
                 }
             }
         }
@@ -130,6 +133,7 @@ internal class Recorder(
     companion object {
         private const val MIME = MediaFormat.MIMETYPE_VIDEO_AVC
         private const val TIMEOUT_US = 10_000L
+        private const val EOS_WAITS = 100
 
         /** The encoder recording uses. */
         fun encoderName(): String? = MediaCodecList(MediaCodecList.REGULAR_CODECS).findEncoderForFormat(
