@@ -1,0 +1,86 @@
+package liveness
+
+import android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
+import android.graphics.Color
+import android.graphics.PixelFormat
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Looper.getMainLooper
+import android.os.SystemClock
+import android.util.Size
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import app.network.ApiFactory
+import com.calnevia.live.core.model.PureLiveAction
+import com.calnevia.live.customization.ABFlags
+import license.LicenseManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import server.AnalysisServer
+import testing.CameraOutputs
+import testing.initLicensed
+import java.lang.reflect.Proxy
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CameraOutputs::class])
+class FailedActionVideoTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val videos get() = context.getDir("oz_video", 0).list()!!
+
+    /** A dark frame, with or without a bright face in the middle. */
+    private fun frame(face: Boolean) {
+        SystemClock.sleep(40)
+        val surface = CameraOutputs.outputs.last()
+        val canvas = surface.lockHardwareCanvas()
+        canvas.drawColor(Color.BLACK)
+        if (face) canvas.clipRect(4, 3, 12, 9).also { canvas.drawColor(Color.WHITE) }
+        surface.unlockCanvasAndPost(canvas)
+    }
+
+    private fun waitFor(condition: () -> Boolean) = repeat(1000) {
+        if (!condition()) Thread.sleep(10).also { shadowOf(getMainLooper()).idle() }
+    }.also { check(condition()) }
+
+    @Test
+    fun failedActionVideoIsSentInDebugModeAndThenDeleted() {
+        initLicensed()
+        context.applicationInfo.flags = context.applicationInfo.flags or FLAG_DEBUGGABLE
+        LicenseManager.settings.apply {
+            recording = true
+            imageFormat = PixelFormat.RGBA_8888
+            flags = ABFlags(saveFailedActionVideo = true)
+        }
+        ApiFactory.baseUrl = "http://localhost:${AnalysisServer.start(0).address.port}/"
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(camera).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(16, 12)).build())
+        }
+        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", camera)
+        val presenter = LivenessPresenter(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(LivenessView::class.java)) { _, _, _ -> null } as LivenessView)
+        presenter.initialize(context, listOf(PureLiveAction.Scan), ProcessLifecycleOwner.get().lifecycleScope)
+        presenter.setStartTime(1)
+        presenter.openCamera(SurfaceTexture(0))
+        waitFor { CameraOutputs.outputs.size == 2 }
+
+        frame(face = true)
+        waitFor { videos.size == 1 }
+        frame(face = false)
+        waitFor { AnalysisServer.analyses.isNotEmpty() && videos.isEmpty() }
+
+        val parts = AnalysisServer.analyses.values.single().associate { it.name to it.content }
+        assertEquals(listOf("payload", "metadata", "VideoSelfieScan"), parts.keys.toList())
+        assertEquals("""{"debug_type":"action_failed"}""", String(parts.getValue("metadata")))
+        // The codec shadow passes frames through: one NV21 frame was recorded.
+        assertEquals(16 * 12 * 3 / 2, parts.getValue("VideoSelfieScan").size)
+        presenter.onDestroy()
+    }
+}
