@@ -33,10 +33,14 @@ object LicenseServer {
             start()
         }
 
-    /** Starts the server on the port given as the first argument and prints its URL. */
+    /**
+     * Starts the server on the port given as the first argument, with the analysis stand-in's
+     * endpoint beside it (the two share the API's one address), and prints its URL.
+     */
     @JvmStatic
     fun main(args: Array<String>) {
         val server = start(args.first().toInt())
+        AnalysisServer.serve(server)
         println("http://localhost:${server.address.port}/")
     }
 }
