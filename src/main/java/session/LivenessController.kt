@@ -44,7 +44,9 @@ internal class LivenessController(private val screen: LivenessScreen) : Liveness
 
     fun stop() = provider.stopCamera()
 
+    /** A result still on its way no longer reaches the screen. */
     fun onDestroy() {
+        finished = true
         provider.released = true
         provider.onDestroy()
     }

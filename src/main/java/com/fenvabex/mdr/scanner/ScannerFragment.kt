@@ -117,8 +117,10 @@ class ScannerFragment : Fragment() {
     private val faceCropListener = object : FaceCropper.Callback {
         override fun onFaceCropped(bitmap: Bitmap?) {
             Logger.debug("faceCropListener-> face crop process completed.")
-            faceCropInProgress = false
+            // The face is stored before the crop counts as done, so finishScan never sends a
+            // result without it.
             if (bitmap != null) faceImage = BitmapEncoder.encode(bitmap)
+            faceCropInProgress = false
             // The result is sent here only if finishScan ran while this crop was still in
             // progress; otherwise finishScan sends it.
             if (notifyPending) {
