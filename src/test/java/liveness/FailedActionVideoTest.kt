@@ -2,13 +2,8 @@ package liveness
 
 import android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
 import android.graphics.Color
-import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.os.Looper.getMainLooper
 import android.os.SystemClock
-import android.util.Size
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.network.ApiFactory
@@ -20,13 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import server.AnalysisServer
 import testing.CameraOutputs
+import testing.frontCamera
 import testing.initLicensed
+import testing.waitFor
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,26 +39,13 @@ class FailedActionVideoTest {
         surface.unlockCanvasAndPost(canvas)
     }
 
-    private fun waitFor(condition: () -> Boolean) = repeat(1000) {
-        if (!condition()) Thread.sleep(10).also { shadowOf(getMainLooper()).idle() }
-    }.also { check(condition()) }
-
     @Test
     fun failedActionVideoIsSentInDebugModeAndThenDeleted() {
         initLicensed()
+        frontCamera()
         context.applicationInfo.flags = context.applicationInfo.flags or FLAG_DEBUGGABLE
-        LicenseManager.settings.apply {
-            recording = true
-            imageFormat = PixelFormat.RGBA_8888
-            flags = ABFlags(saveFailedActionVideo = true)
-        }
+        LicenseManager.settings.flags = ABFlags(saveFailedActionVideo = true)
         ApiFactory.baseUrl = "http://localhost:${AnalysisServer.start(0).address.port}/"
-        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(camera).apply {
-            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(16, 12)).build())
-        }
-        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", camera)
         val presenter = LivenessPresenter(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(LivenessView::class.java)) { _, _, _ -> null } as LivenessView)
         presenter.initialize(context, listOf(PureLiveAction.Scan), ProcessLifecycleOwner.get().lifecycleScope)
         presenter.setStartTime(1)
