@@ -1,7 +1,8 @@
 /*
  * Stand-in for CameraX (camera-core), which is not served here: only the members the document
  * scanner calls. There is no camera behind it: ProcessCameraProvider.deliver plays the device and
- * hands each frame to the bound use cases.
+ * hands each frame to the bound use cases. Sizes and strategies asked for are taken as given: the
+ * frames come at the size the caller of deliver drew them.
  */
 package androidx.camera.core
 
@@ -9,38 +10,27 @@ import android.graphics.Bitmap
 import android.util.Size
 import java.util.concurrent.Executor
 
-class CameraSelector private constructor(val lensFacing: Int) {
+class CameraSelector private constructor() {
     companion object {
-        const val LENS_FACING_BACK = 1
-
         @JvmField
-        val DEFAULT_BACK_CAMERA = CameraSelector(LENS_FACING_BACK)
+        val DEFAULT_BACK_CAMERA = CameraSelector()
     }
 }
 
-class Camera(val cameraSelector: CameraSelector)
+class Camera
 
-/** A frame for analysis; the analyzer closes it when done with it. */
+/** A frame for analysis; the analyzer closes it when done with it. A bitmap holds no buffer to free. */
 class ImageProxy(private val bitmap: Bitmap) : AutoCloseable {
-    val width get() = bitmap.width
-    val height get() = bitmap.height
-
-    @Volatile
-    var isClosed = false
-        private set
-
     fun toBitmap(): Bitmap = bitmap
 
-    override fun close() {
-        isClosed = true
-    }
+    override fun close() = Unit
 }
 
 abstract class UseCase {
     internal abstract fun onFrame(frame: Bitmap)
 }
 
-class Preview private constructor(val targetResolution: Size?) : UseCase() {
+class Preview private constructor() : UseCase() {
     private var surfaceProvider: SurfaceProvider? = null
 
     fun interface SurfaceProvider {
@@ -56,15 +46,13 @@ class Preview private constructor(val targetResolution: Size?) : UseCase() {
     }
 
     class Builder {
-        private var resolution: Size? = null
+        fun setTargetResolution(resolution: Size) = this
 
-        fun setTargetResolution(resolution: Size) = apply { this.resolution = resolution }
-
-        fun build() = Preview(resolution)
+        fun build() = Preview()
     }
 }
 
-class ImageAnalysis private constructor(val targetResolution: Size?, val backpressureStrategy: Int, val imageQueueDepth: Int) : UseCase() {
+class ImageAnalysis private constructor() : UseCase() {
     private var executor: Executor? = null
     private var analyzer: Analyzer? = null
 
@@ -83,17 +71,13 @@ class ImageAnalysis private constructor(val targetResolution: Size?, val backpre
     }
 
     class Builder {
-        private var resolution: Size? = null
-        private var strategy = STRATEGY_KEEP_ONLY_LATEST
-        private var depth = 6
+        fun setTargetResolution(resolution: Size) = this
 
-        fun setTargetResolution(resolution: Size) = apply { this.resolution = resolution }
+        fun setBackpressureStrategy(strategy: Int) = this
 
-        fun setBackpressureStrategy(strategy: Int) = apply { this.strategy = strategy }
+        fun setImageQueueDepth(depth: Int) = this
 
-        fun setImageQueueDepth(depth: Int) = apply { this.depth = depth }
-
-        fun build() = ImageAnalysis(resolution, strategy, depth)
+        fun build() = ImageAnalysis()
     }
 
     companion object {

@@ -18,7 +18,7 @@ class ProcessCameraProvider private constructor() {
 
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, group: UseCaseGroup): Camera {
         synchronized(bound) { bound.addAll(group.useCases) }
-        return Camera(selector)
+        return Camera()
     }
 
     fun unbindAll() = synchronized(bound) { bound.clear() }

@@ -1,13 +1,13 @@
 /*
- * Stand-in for media3-effect's FrameDropEffect, which is not served here: it only records the
- * frame rate asked for; the transformer stand-in drops no frames.
+ * Stand-in for media3-effect's FrameDropEffect, which is not served here: the transformer
+ * stand-in drops no frames, so the frame rate asked for is not kept.
  */
 package androidx.media3.effect
 
 import androidx.media3.common.Effect
 
-class FrameDropEffect private constructor(val targetFrameRate: Float) : Effect {
+class FrameDropEffect private constructor() : Effect {
     companion object {
-        fun createDefaultFrameDropEffect(targetFrameRate: Float) = FrameDropEffect(targetFrameRate)
+        fun createDefaultFrameDropEffect(targetFrameRate: Float) = FrameDropEffect()
     }
 }

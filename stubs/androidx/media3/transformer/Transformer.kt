@@ -14,21 +14,20 @@ import androidx.media3.common.audio.AudioProcessor
 import java.io.File
 import java.io.IOException
 
-class Effects(val audioProcessors: List<AudioProcessor>, val videoEffects: List<Effect>)
+/** Effects are not applied: the stand-in copies. */
+class Effects(audioProcessors: List<AudioProcessor>, videoEffects: List<Effect>)
 
-class EditedMediaItem private constructor(val mediaItem: MediaItem, val effects: Effects) {
+class EditedMediaItem private constructor(val mediaItem: MediaItem) {
     class Builder(private val mediaItem: MediaItem) {
-        private var effects = Effects(emptyList(), emptyList())
+        fun setEffects(effects: Effects) = this
 
-        fun setEffects(effects: Effects) = apply { this.effects = effects }
-
-        fun build() = EditedMediaItem(mediaItem, effects)
+        fun build() = EditedMediaItem(mediaItem)
     }
 }
 
-class Composition(val items: List<EditedMediaItem>)
+class Composition(items: List<EditedMediaItem>)
 
-class ExportResult(val fileSizeBytes: Long)
+class ExportResult(fileSizeBytes: Long)
 
 class ExportException(message: String, cause: Throwable?) : Exception(message, cause)
 
@@ -37,7 +36,7 @@ interface Muxer {
 }
 
 class DefaultMuxer {
-    class Factory(val maxDelayBetweenSamplesMs: Long) : Muxer.Factory
+    class Factory(maxDelayBetweenSamplesMs: Long) : Muxer.Factory
 }
 
 class Transformer private constructor(private val listener: Listener?) {
@@ -51,7 +50,7 @@ class Transformer private constructor(private val listener: Listener?) {
     class Builder(context: Context) {
         private var listener: Listener? = null
 
-        fun setMuxerFactory(factory: Muxer.Factory) = apply { }
+        fun setMuxerFactory(factory: Muxer.Factory) = this
 
         fun setListener(listener: Listener) = apply { this.listener = listener }
 
