@@ -15,7 +15,7 @@ class FaceDetector : Detector {
 
     override fun detect(bitmap: Bitmap): Map<String, AnalysisOutput> {
         val grid = Bitmap.createScaledBitmap(bitmap, COLUMNS, ROWS, true)
-        val luma = Array(ROWS) { y -> FloatArray(COLUMNS) { x -> luminance(grid.getPixel(x, y)) } }
+        val luma = Array(ROWS) { y -> FloatArray(COLUMNS) { x -> luminance(grid.getPixel(x, y)).toFloat() } }
         val border = (0 until COLUMNS).flatMap { listOf(luma[0][it], luma[ROWS - 1][it]) } +
             (0 until ROWS).flatMap { listOf(luma[it][0], luma[it][COLUMNS - 1]) }
         val background = border.average().toFloat()
@@ -49,9 +49,6 @@ class FaceDetector : Detector {
         )
     }
 
-    private fun luminance(color: Int) =
-        (0.299f * Color.red(color) + 0.587f * Color.green(color) + 0.114f * Color.blue(color)) / 255f
-
     private companion object {
         const val COLUMNS = 24
         const val ROWS = 32
@@ -60,3 +57,7 @@ class FaceDetector : Detector {
         const val MODEL_HEIGHT = 320f
     }
 }
+
+/** A colour's luminance (BT.601), 0..1; the face model stand-ins all read frames by it. */
+internal fun luminance(color: Int) =
+    (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255

@@ -1,7 +1,6 @@
 package model
 
 import android.graphics.Bitmap
-import android.graphics.Color
 
 /**
  * Stand-in for the face quality model, which cannot be had here. Lower is better: the score is
@@ -13,10 +12,7 @@ class FaceProcessor : Scorer<Bitmap, Float> {
     override fun score(input: Bitmap): Float {
         val grid = Bitmap.createScaledBitmap(input, 24, 32, true)
         val luma = (0 until grid.height).flatMap { y ->
-            (0 until grid.width).map { x ->
-                val c = grid.getPixel(x, y)
-                (0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c)) / 255
-            }
+            (0 until grid.width).map { x -> luminance(grid.getPixel(x, y)) }
         }
         val mean = luma.average()
         val deviation = kotlin.math.sqrt(luma.sumOf { (it - mean) * (it - mean) } / luma.size)

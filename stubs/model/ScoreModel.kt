@@ -1,7 +1,6 @@
 package model
 
 import android.graphics.Bitmap
-import android.graphics.Color
 
 /**
  * Stand-in for the face comparison model, which cannot be had here. Two aligned faces score one
@@ -17,8 +16,6 @@ class ScoreModel : Scorer<Pair<Bitmap, Bitmap>, Float> {
         }
         return (1 - difference / (24 * 32)).toFloat()
     }
-
-    private fun luminance(c: Int) = (0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c)) / 255
 
     override fun modelName() = "face-comparison-stand-in"
 }
