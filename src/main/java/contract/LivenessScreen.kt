@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.view.ViewPropertyAnimator
+import android.widget.RelativeLayout
+import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.isVisible
+import androidx.core.view.updateLayoutParams
 import androidx.core.widget.TextViewCompat
 import app.customization.AnimatedIconBase
 import app.customization.UiCustomization
@@ -56,6 +59,14 @@ internal interface LivenessScreen {
         with(config.toolbarCustomization) {
             titleStyle?.let { TextViewCompat.setTextAppearance(binding.title, it) }
             binding.title.text = titleText
+            titleFont?.let { binding.title.typeface = ResourcesCompat.getFont(context, it) }
+            titleFontStyle?.let { binding.title.setTypeface(binding.title.typeface, it) }
+            // Not centred, the title sits at the start, after the close button.
+            if (!isTitleCentered) binding.title.updateLayoutParams<RelativeLayout.LayoutParams> {
+                removeRule(RelativeLayout.CENTER_IN_PARENT)
+                addRule(RelativeLayout.CENTER_VERTICAL)
+                addRule(RelativeLayout.END_OF, binding.closeButton.id)
+            }
             binding.title.setTextColor(titleColor.resolve(context))
             titleSize?.let { binding.title.textSize = it.toFloat() }
             titleAlpha?.let { binding.title.alpha = it / 100f }
@@ -91,6 +102,8 @@ internal interface LivenessScreen {
         with(config.versionLabelCustomization) {
             binding.versionLabel.isVisible = featureEnabled
             TextViewCompat.setTextAppearance(binding.versionLabel, textStyle)
+            textFont?.let { binding.versionLabel.typeface = ResourcesCompat.getFont(context, it) }
+            textFontStyle?.let { binding.versionLabel.setTypeface(binding.versionLabel.typeface, it) }
             binding.versionLabel.text = DeviceInfo.appVersion
             binding.versionLabel.setTextColor(textColor.resolve(context))
             textSize?.let { binding.versionLabel.textSize = it.toFloat() }

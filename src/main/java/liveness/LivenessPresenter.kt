@@ -888,6 +888,8 @@ internal class LivenessPresenter(
                     // This must run before advanceStep, since the tag and best frame time come
                     // from the current action and session.
                     recordedFiles.add(createVideoItem(file))
+                    // A kept video is no longer the one a later failure hands to saveFailedVideo.
+                    videoFile = null
                     JournalLogger.log(
                         LOG_TAG,
                         "Video record success: file ${file.name} exists ${file.exists()}, size ${file.length() / 1024} KB",

@@ -43,10 +43,11 @@ object JournalLogger {
 
     fun log(event: JournalEntry.Event, payload: JournalEntry.Payload) = writeEvent(event.key, payload)
 
-    private fun writeEvent(key: String, payload: JournalEntry.Payload) = write(
-        LogLevel.INFO,
-        FileUtils.gson.toJson(JournalEntry(key, sessionId, actionId, System.currentTimeMillis(), payload)),
-    )
+    // An event Gson can't write (a NaN value) is dropped like a failed write.
+    private fun writeEvent(key: String, payload: JournalEntry.Payload) {
+        runCatching { FileUtils.gson.toJson(JournalEntry(key, sessionId, actionId, System.currentTimeMillis(), payload)) }
+            .onSuccess { write(LogLevel.INFO, it) }
+    }
 
     @Synchronized
     private fun write(level: LogLevel, line: String) {
@@ -57,5 +58,7 @@ object JournalLogger {
     fun getLog(): String = runCatching { FileHelper.getLogFile().readText() }.getOrDefault("")
 
     @Synchronized
-    fun clear() = FileHelper.getLogFile().writeText("")
+    fun clear() {
+        runCatching { FileHelper.getLogFile().writeText("") }
+    }
 }

@@ -1,6 +1,8 @@
 package example
 
 import android.app.Activity
+import app.customization.ToolbarCustomization
+import app.customization.UiCustomization
 import com.calnevia.live.PureLiveLivenessSDK
 import com.calnevia.live.core.model.PureLiveAction
 import org.junit.Test
@@ -18,9 +20,9 @@ import testing.initLicensed
 import testing.showFace
 
 /**
- * The SDK's start, as a host runs it under Robolectric: init the SDK, open the liveness Activity
- * from PureLiveLivenessSDK.createStartIntent, and read the result code and media it gives back.
- * Robolectric's camera shadows stand for the device, and a face is shown to the camera until the
+ * The SDK's start, as a host runs it under Robolectric: init the SDK, give it the toolbar's title,
+ * open the liveness Activity from PureLiveLivenessSDK.createStartIntent, and read the result code
+ * and media it gives back. Robolectric's camera shadows stand for the device, and a face is shown to the camera until the
  * check ends. Run it with `mvn -B -o test -Dtest=ExampleHost`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +34,7 @@ class ExampleHost {
         // PureLiveLivenessSDK.init; the stand-in verifier refuses every licence, so the host then
         // sets the licence payload itself.
         initLicensed()
+        PureLiveLivenessSDK.setUiCustomization(UiCustomization(ToolbarCustomization(titleText = "Selfie check")))
         frontCamera()
         val context = RuntimeEnvironment.getApplication()
         val intent = PureLiveLivenessSDK.createStartIntent(context, listOf(PureLiveAction.OneShot))

@@ -10,12 +10,15 @@ import app.network.ApiFactory
 import com.calnevia.live.core.model.PureLiveAction
 import com.calnevia.live.customization.ABFlags
 import license.LicenseManager
+import media.MediaItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import res.Strings
 import server.AnalysisServer
 import testing.CameraOutputs
 import testing.frontCamera
@@ -62,6 +65,37 @@ class FailedActionVideoTest {
         assertEquals("""{"debug_type":"action_failed"}""", String(parts.getValue("metadata")))
         // The codec shadow passes frames through: one NV21 frame was recorded.
         assertEquals(16 * 12 * 3 / 2, parts.getValue("VideoSelfieScan").size)
+        presenter.onDestroy()
+    }
+
+    @Test
+    fun aKeptVideoStaysWithTheResultsWhenALaterActionFails() {
+        initLicensed()
+        frontCamera()
+        context.applicationInfo.flags = context.applicationInfo.flags or FLAG_DEBUGGABLE
+        LicenseManager.settings.flags = ABFlags(saveFailedActionVideo = true)
+        ApiFactory.baseUrl = "http://localhost:${AnalysisServer.start(0).address.port}/"
+        val calls = mutableListOf<Pair<String, List<Any?>>>()
+        val presenter = LivenessPresenter(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(LivenessView::class.java)) { _, method, args ->
+            synchronized(calls) { calls += method.name to args.orEmpty().toList() }
+            null
+        } as LivenessView)
+        fun called(name: String, vararg args: Any?) = synchronized(calls) { calls.any { it.first == name && it.second.take(args.size) == args.toList() } }
+        presenter.initialize(context, listOf(PureLiveAction.Scan, PureLiveAction.OneShot), ProcessLifecycleOwner.get().lifecycleScope)
+        presenter.setStartTime(1)
+        CameraOutputs.outputs = emptyList()
+        presenter.openCamera(SurfaceTexture(0))
+        waitFor { CameraOutputs.outputs.size == 2 }
+
+        // The Scan is kept, then the OneShot fails once and passes.
+        waitFor(step = { frame(face = true).also { Thread.sleep(10) } }) { called("showHint", Strings.hintOneShot) }
+        frame(face = false)
+        waitFor { called("showMessage", Strings.failure) }
+        waitFor(step = { frame(face = true).also { Thread.sleep(10) } }) { called("onResult") }
+
+        val (code, media) = synchronized(calls) { calls.single { it.first == "onResult" }.second }
+        assertEquals(-1, code)
+        assertTrue((media as List<*>).all { (it as MediaItem).file.exists() })
         presenter.onDestroy()
     }
 }

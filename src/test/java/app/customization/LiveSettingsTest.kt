@@ -4,12 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import app.attempts.AttemptsSettings
 import app.util.Prefs
+import com.calnevia.live.PureLiveLivenessSDK
 import com.calnevia.live.core.model.PureLiveAction
 import com.calnevia.live.customization.ABFlags
 import com.calnevia.live.logging.LogLevel
 import com.calnevia.live.podium.entity.AnalysisResult
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import license.LicenseManager
 import liveness.ActionSession
 import logging.JournalLogger
 import org.junit.Assert.assertEquals
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import testing.initLicensed
 import utils.FileUtils
 
@@ -38,6 +41,14 @@ class LiveSettingsTest {
         assertFalse(JournalLogger.getLog().contains("debug line"))
         assertTrue(JournalLogger.getLog().contains("error line"))
         assertEquals(flags.copy(podiumRules = null), Prefs.abTestingFlags)
+    }
+
+    @Test
+    fun flagsGivenToTheSdkAreAppliedByTheNextInit() {
+        initLicensed()
+        PureLiveLivenessSDK.applyFlags(ABFlags(ABFlags.AttemptsCount(single = 1, common = 4), recordSettings = ABFlags.RecordSettings(bitrate = 2_000_000)))
+        runCatching { PureLiveLivenessSDK.init(RuntimeEnvironment.getApplication(), emptyList()) }
+        assertEquals(AttemptsSettings(1, 4) to 2_000_000, LicenseManager.settings.run { attempts to bitrate })
     }
 
     @Test

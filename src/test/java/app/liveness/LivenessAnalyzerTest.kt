@@ -63,6 +63,13 @@ class LivenessAnalyzerTest {
     }
 
     @Test
+    fun checkQualityOfNoMediaPassesWithoutAnAverage() {
+        initLicensed()
+        val (passed, average, items) = LivenessAnalyzer.checkQuality(emptyList(), hybrid = false)
+        assertTrue(passed && average.isNaN() && items!!.isEmpty())
+    }
+
+    @Test
     fun compareMediaScoresNeighbouringPairsAndTheBestPairDecides() {
         initLicensed()
         val face = image(portrait(face = true))

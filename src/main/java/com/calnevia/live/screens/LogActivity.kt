@@ -49,7 +49,7 @@ class LogActivity : AppCompatActivity() {
     }
 
     private fun scrollToBottom(binding: LogBinding) {
-        binding.scrollView.scrollTo(0, binding.scrollView.height)
+        binding.scrollView.scrollTo(0, binding.logText.bottom)
     }
 
 }

@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.Typeface
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Bundle
 import android.os.Looper.getMainLooper
 import android.view.View
@@ -16,12 +19,13 @@ import app.customization.UiCustomization
 import app.util.DeviceInfo
 import com.calnevia.live.PureLiveLivenessSDK
 import com.calnevia.live.core.model.PureLiveAction
+import com.calnevia.live.security.model.LicensePayload
 import example.ExampleHost
-import license.LicenseManager
 import media.MediaItem
 import media.MediaKind
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,11 +34,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import res.R
 import testing.CameraOutputs
 import testing.frontCamera
 import testing.initLicensed
+import testing.showFace
 import testing.waitFor
+import java.util.Locale
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,15 +61,57 @@ class LivenessScreensTest {
         assertEquals(8, open(PureLiveAction.Scan).finished().resultCode)
 
         frontCamera()
-        LicenseManager.settings.state = UiCustomization(ToolbarCustomization(titleText = "Selfie", titleColor = ColorSpec.Common(Color.RED)))
+        PureLiveLivenessSDK.setUiCustomization(UiCustomization(ToolbarCustomization(
+            titleText = "Selfie", titleColor = ColorSpec.Common(Color.RED), titleFontStyle = Typeface.ITALIC, isTitleCentered = false,
+        )))
+        PureLiveLivenessSDK.setLocale(Locale.FRANCE)
         val screen = open()
         val result = screen.finished()
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertArrayEquals(emptyArray(), result.resultIntent.getSerializableExtra("com.calnevia.live.MEDIA_RESULT") as Array<*>)
         val title = screen.findViewById<TextView>(R.id.title)
         assertEquals("Selfie" to Color.RED, title.text to title.currentTextColor)
+        assertTrue(title.typeface.isItalic)
+        // Not centred: at the start, after the close button.
+        assertEquals(screen.findViewById<View>(R.id.closeButton).right, title.left)
+        assertEquals(Locale.FRANCE, screen.wrappedContext!!.resources.configuration.locales[0])
         val version = screen.findViewById<TextView>(R.id.versionLabel)
         assertEquals(true to DeviceInfo.appVersion, version.isVisible to version.text)
+    }
+
+    /** On a phone's screen, with the licence hiding the version label. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun progressShowsBelowTheHintOnceTheScanStarts() {
+        initLicensed(LicensePayload.Features(onDeviceLiveness = true, showVersionNumber = false))
+        frontCamera()
+        Robolectric.buildActivity(LivenessActivity::class.java, PureLiveLivenessSDK.createStartIntent(context, listOf(PureLiveAction.Scan)))
+            .setup().use { controller ->
+                val screen = controller.get()
+                val progress = screen.findViewById<View>(R.id.progress)
+                assertFalse(progress.isVisible)
+                showFace(screen.findViewById(R.id.preview)) { progress.isVisible }
+                shadowOf(getMainLooper()).idle()
+                assertTrue(progress.top >= screen.findViewById<View>(R.id.centerHint).bottom)
+                assertTrue(progress.top >= screen.findViewById<View>(R.id.toolbar).bottom)
+            }
+    }
+
+    @Test
+    fun hostSettingsPickTheLensAndHearTheErrors() {
+        initLicensed()
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        // A front camera that gives no stream sizes: opening it fails.
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", camera)
+        val errors = mutableListOf<Throwable>()
+        PureLiveLivenessSDK.setErrorListener { errors += it }
+        assertEquals(3, open(PureLiveAction.Scan).finished().resultCode)
+        assertTrue(errors.single() is NullPointerException)
+
+        PureLiveLivenessSDK.setUseBackCamera(true)
+        assertEquals(9, open(PureLiveAction.Scan).finished().resultCode)
     }
 
     /** The example host's run: a OneShot check on the frames the camera gives. */

@@ -1,21 +1,28 @@
 package com.calnevia.live.screens
 
 import android.content.ClipboardManager
+import android.os.Looper.getMainLooper
 import android.widget.Button
+import android.widget.ScrollView
 import android.widget.TextView
 import com.calnevia.live.PureLiveLivenessSDK
 import com.calnevia.live.logging.JournalEntry
 import com.calnevia.live.logging.LogLevel
 import com.google.gson.JsonParser
+import di.AppHolder
 import logging.JournalLogger
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import res.R
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LogActivityTest {
@@ -31,10 +38,16 @@ class LogActivityTest {
     fun showsCopiesAndClearsTheJournal() {
         JournalLogger.log("Camera", "opened")
         JournalLogger.logError("failed")
+        repeat(300) { JournalLogger.log("Line", "$it") }
         Robolectric.buildActivity(LogActivity::class.java).setup().use { controller ->
             val activity = controller.get()
             val logText = activity.findViewById<TextView>(R.id.logText)
-            assertEquals("Camera: opened\nPureLiveLivenessSDK: failed\n", logText.text.toString())
+            assertTrue(logText.text.startsWith("Camera: opened\nPureLiveLivenessSDK: failed\nLine: 0\n"))
+            // The screen opens at the end of the log.
+            shadowOf(getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS)
+            val scrollView = activity.findViewById<ScrollView>(R.id.scrollView)
+            assertTrue(scrollView.scrollY > 0)
+            assertFalse(scrollView.canScrollVertically(1))
 
             activity.findViewById<Button>(R.id.copyButton).performClick()
             val clipboard = activity.getSystemService(ClipboardManager::class.java)
@@ -44,6 +57,15 @@ class LogActivityTest {
             assertEquals("", logText.text.toString())
             assertEquals("", JournalLogger.getLog())
         }
+    }
+
+    @Test
+    fun clearingBeforeTheSdkHasAContextDoesNothing() {
+        AppHolder::class.java.getDeclaredField("context").apply { isAccessible = true }.set(AppHolder, null)
+        Robolectric.buildActivity(LogActivity::class.java).setup().use { controller ->
+            controller.get().findViewById<Button>(R.id.clearButton).performClick()
+        }
+        AppHolder.context = RuntimeEnvironment.getApplication()
     }
 
     @Test
