@@ -1,9 +1,7 @@
 package liveness
 
 import android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
-import android.graphics.Color
 import android.graphics.SurfaceTexture
-import android.os.SystemClock
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.network.ApiFactory
@@ -21,6 +19,7 @@ import org.robolectric.annotation.Config
 import res.Strings
 import server.AnalysisServer
 import testing.CameraOutputs
+import testing.cameraFrame
 import testing.frontCamera
 import testing.initLicensed
 import testing.waitFor
@@ -32,32 +31,33 @@ class FailedActionVideoTest {
     private val context = RuntimeEnvironment.getApplication()
     private val videos get() = context.getDir("oz_video", 0).list()!!
 
-    /** A dark frame, with or without a bright face in the middle. */
-    private fun frame(face: Boolean) {
-        SystemClock.sleep(40)
-        val surface = CameraOutputs.outputs.last()
-        val canvas = surface.lockHardwareCanvas()
-        canvas.drawColor(Color.BLACK)
-        if (face) canvas.clipRect(4, 3, 12, 9).also { canvas.drawColor(Color.WHITE) }
-        surface.unlockCanvasAndPost(canvas)
-    }
-
-    @Test
-    fun failedActionVideoIsSentInDebugModeAndThenDeleted() {
+    /**
+     * A presenter for [actions] on a debuggable app that keeps failed action videos, sending them
+     * to the analysis stand-in; the front camera is open when it returns.
+     */
+    private fun openCamera(actions: List<PureLiveAction>, view: LivenessView): LivenessPresenter {
         initLicensed()
         frontCamera()
         context.applicationInfo.flags = context.applicationInfo.flags or FLAG_DEBUGGABLE
         LicenseManager.settings.flags = ABFlags(saveFailedActionVideo = true)
         ApiFactory.baseUrl = "http://localhost:${AnalysisServer.start(0).address.port}/"
-        val presenter = LivenessPresenter(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(LivenessView::class.java)) { _, _, _ -> null } as LivenessView)
-        presenter.initialize(context, listOf(PureLiveAction.Scan), ProcessLifecycleOwner.get().lifecycleScope)
+        val presenter = LivenessPresenter(view)
+        presenter.initialize(context, actions, ProcessLifecycleOwner.get().lifecycleScope)
         presenter.setStartTime(1)
+        CameraOutputs.outputs = emptyList()
         presenter.openCamera(SurfaceTexture(0))
         waitFor { CameraOutputs.outputs.size == 2 }
+        return presenter
+    }
 
-        frame(face = true)
+    @Test
+    fun failedActionVideoIsSentInDebugModeAndThenDeleted() {
+        val view = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(LivenessView::class.java)) { _, _, _ -> null } as LivenessView
+        val presenter = openCamera(listOf(PureLiveAction.Scan), view)
+
+        cameraFrame(face = true)
         waitFor { videos.size == 1 }
-        frame(face = false)
+        cameraFrame(face = false)
         waitFor { AnalysisServer.analyses.isNotEmpty() && videos.isEmpty() }
 
         val parts = AnalysisServer.analyses.values.single().associate { it.name to it.content }
@@ -70,28 +70,19 @@ class FailedActionVideoTest {
 
     @Test
     fun aKeptVideoStaysWithTheResultsWhenALaterActionFails() {
-        initLicensed()
-        frontCamera()
-        context.applicationInfo.flags = context.applicationInfo.flags or FLAG_DEBUGGABLE
-        LicenseManager.settings.flags = ABFlags(saveFailedActionVideo = true)
-        ApiFactory.baseUrl = "http://localhost:${AnalysisServer.start(0).address.port}/"
         val calls = mutableListOf<Pair<String, List<Any?>>>()
-        val presenter = LivenessPresenter(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(LivenessView::class.java)) { _, method, args ->
+        val view = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(LivenessView::class.java)) { _, method, args ->
             synchronized(calls) { calls += method.name to args.orEmpty().toList() }
             null
-        } as LivenessView)
+        } as LivenessView
         fun called(name: String, vararg args: Any?) = synchronized(calls) { calls.any { it.first == name && it.second.take(args.size) == args.toList() } }
-        presenter.initialize(context, listOf(PureLiveAction.Scan, PureLiveAction.OneShot), ProcessLifecycleOwner.get().lifecycleScope)
-        presenter.setStartTime(1)
-        CameraOutputs.outputs = emptyList()
-        presenter.openCamera(SurfaceTexture(0))
-        waitFor { CameraOutputs.outputs.size == 2 }
+        val presenter = openCamera(listOf(PureLiveAction.Scan, PureLiveAction.OneShot), view)
 
         // The Scan is kept, then the OneShot fails once and passes.
-        waitFor(step = { frame(face = true).also { Thread.sleep(10) } }) { called("showHint", Strings.hintOneShot) }
-        frame(face = false)
+        waitFor(step = { cameraFrame() }) { called("showHint", Strings.hintOneShot) }
+        cameraFrame(face = false)
         waitFor { called("showMessage", Strings.failure) }
-        waitFor(step = { frame(face = true).also { Thread.sleep(10) } }) { called("onResult") }
+        waitFor(step = { cameraFrame() }) { called("onResult") }
 
         val (code, media) = synchronized(calls) { calls.single { it.first == "onResult" }.second }
         assertEquals(-1, code)

@@ -41,6 +41,20 @@ internal fun waitFor(step: () -> Unit = { Thread.sleep(10) }, condition: () -> B
 }.also { check(condition()) }
 
 /**
+ * The camera delivers one frame, 40 ms after the last: dark, with a light face in the middle when
+ * [face]. Then real time passes for the frame to be taken in before the next one.
+ */
+internal fun cameraFrame(face: Boolean = true) {
+    SystemClock.sleep(40)
+    val surface = CameraOutputs.outputs.last()
+    val canvas = surface.lockHardwareCanvas()
+    canvas.drawColor(Color.BLACK)
+    if (face) canvas.clipRect(4, 3, 12, 9).also { canvas.drawColor(Color.WHITE) }
+    surface.unlockCanvasAndPost(canvas)
+    Thread.sleep(10)
+}
+
+/**
  * Plays the display and the camera for a liveness screen's preview until [done]: the preview's
  * texture becomes available (the camera opens on it) and shows a first frame (the check's clock
  * starts); then the camera delivers frames of a light face on a dark background.
@@ -51,15 +65,5 @@ internal fun showFace(preview: TextureView, done: () -> Boolean) {
     preview.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 16, 12)
     waitFor { CameraOutputs.outputs.size == 2 }
     preview.surfaceTextureListener!!.onSurfaceTextureUpdated(texture)
-    waitFor(step = {
-        SystemClock.sleep(40)
-        val surface = CameraOutputs.outputs.last()
-        val canvas = surface.lockHardwareCanvas()
-        canvas.drawColor(Color.BLACK)
-        canvas.clipRect(4, 3, 12, 9)
-        canvas.drawColor(Color.WHITE)
-        surface.unlockCanvasAndPost(canvas)
-        // Real time for the frame to be taken in before the next one.
-        Thread.sleep(10)
-    }, condition = done)
+    waitFor(step = { cameraFrame() }, condition = done)
 }
