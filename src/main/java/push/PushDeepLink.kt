@@ -20,7 +20,7 @@ class PushDeepLink(
         val suppressLaunchURL = NotificationOpenSettings.getSuppressLaunchURL(context) == true
         if (suppressLaunchURL) return null
 
-        val os2Payload = JSONObject(fcmPayload.optString("custom"))
+        val os2Payload = JSONObject(fcmPayload.optString("custom").ifEmpty { return null })
         if (os2Payload.has("u")) {
             val url = os2Payload.optString("u")
             if (url.isNotEmpty()) {

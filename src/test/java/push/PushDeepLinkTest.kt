@@ -32,6 +32,7 @@ class PushDeepLinkTest {
         settings(openActivity = true, suppressLaunchUrls = false)
         assertEquals(false to Uri.parse("https://example.com/offer?id=1"), open(withUrl))
         assertEquals(true to null, open("""{"custom": {"i": "1"}}"""))
+        assertEquals(true to null, open("""{"i": "1"}"""))
 
         settings(openActivity = true, suppressLaunchUrls = true)
         assertEquals(true to null, open(withUrl))

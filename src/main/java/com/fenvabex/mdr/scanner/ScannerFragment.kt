@@ -210,6 +210,7 @@ class ScannerFragment : Fragment() {
     override fun onDestroy() {
         Logger.debug("invoked")
         releaseCamera()
+        analysisExecutor.shutdown()
         super.onDestroy()
     }
 
@@ -532,6 +533,8 @@ class ScannerFragment : Fragment() {
         // A timeout of 0 disables the timer. Otherwise the delay is in ms, e.g. 30 s gives 30000
         // ms.
         if (DocumentReaderSDK.timeoutInSec == 0L) return
+        // A resume grants the permission again; the earlier timer must not fire as well.
+        cancelTimeout()
         timeoutTimer = Timer()
         timeoutTimer!!.schedule(object : TimerTask() {
             override fun run() {

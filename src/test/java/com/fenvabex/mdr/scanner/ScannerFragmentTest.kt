@@ -121,6 +121,20 @@ class ScannerFragmentTest {
     }
 
     @Test
+    fun aScanResumedOnceEndsWithoutTheFirstTimeout() {
+        DocumentReaderSDK.timeoutInSec = 2
+        val fragment = show(DocumentType.PASSPORT)
+        // Each resume asks for the permission again, and its grant starts the timeout again.
+        host.pause().resume()
+        shadowOf(getMainLooper()).idle()
+        fragment.restartScan()
+        deliver(frame(PASSPORT)) { results.isNotEmpty() }
+        Thread.sleep(2500)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(listOf(FeedbackStatus.COMPLETE), results.map { it.first })
+    }
+
+    @Test
     fun captureDocumentImageHandsOnThePreviewOnceTheScanRuns() {
         val fragment = show(DocumentType.PASSPORT)
         val preview = frame(Color.BLACK, photo = false)
