@@ -279,6 +279,7 @@ internal class LivenessPresenter(
         if (LicenseManager.license().hasOnlineLicense) {
             if (!context.hasEnoughStorage()) {
                 view.onResult(23)
+                return
             }
             licenseCheck = LicenseManager.license().activateOnlineLicenseAsync()
         }
@@ -336,12 +337,19 @@ internal class LivenessPresenter(
         ))
     }
 
-    private fun logRecordSaved(file: File): Job = coroutineScope.launch(Dispatchers.IO) {
+    /** The action and its stats are read when called, before the next step replaces them. */
+    private fun logRecordSaved(
+        file: File,
+        currentAction: PureLiveAction? = getCurrentAction(),
+        stats: JournalEntry.Payload.Attempts = buildStatsEntry(),
+    ): Job = coroutineScope.launch(Dispatchers.IO) {
         // Any failure while reading the file leaves both hash and video info null. The saved event
         // is still logged.
+        // The retriever and the extractor are released whatever reading the file throws.
+        val mmr = MediaMetadataRetriever()
+        val extractor = MediaExtractor()
         val (hash, videoInfoEntry) = runCatching<Pair<String?, JournalEntry.Payload.VideoInfo?>> {
             val hash = file.checksum()
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(file.absolutePath)
 
             val durationMs = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
@@ -355,15 +363,12 @@ internal class LivenessPresenter(
                     else -> 0
                 }
             val fileSize = file.length()
-            mmr.release()
 
-            val extractor = MediaExtractor()
             extractor.setDataSource(file.absolutePath)
             // Track 0 is read as the video track.
             val trackFormat = extractor.getTrackFormat(0)
             val profile = trackFormat.getInteger(MediaFormat.KEY_PROFILE)
             val level = trackFormat.getInteger(MediaFormat.KEY_LEVEL)
-            extractor.release()
 
             hash to JournalEntry.Payload.VideoInfo(
                 bitRate = bitRateStr,
@@ -375,13 +380,14 @@ internal class LivenessPresenter(
                 size = fileSize,
             )
         }.getOrDefault(null to null)
+        mmr.release()
+        extractor.release()
 
         val actionNames = actions.map { it.name }
-        val currentAction = getCurrentAction()
         JournalLogger.logEvent(JournalEntry.Type.ACTION_RECORD_SAVED, JournalEntry.Payload(
             actionNames,
             currentAction?.name,
-            buildStatsEntry(),
+            stats,
             video = videoInfoEntry?.let { gson().toJsonTree(it).asJsonObject },
             md5 = hash,
         ))
@@ -615,6 +621,9 @@ internal class LivenessPresenter(
                 // is released, so the camera stops feeding a surface with no consumer.
                 captureSession?.let { startRepeatingRequest(it, false) }
                 kotlin.runCatching {
+                    mediaRecorder?.stop()
+                }
+                kotlin.runCatching {
                     mediaRecorder?.release()
                 }
                 mediaRecorder = null
@@ -774,11 +783,14 @@ internal class LivenessPresenter(
             val session = actionSession ?: return video
             val bestFrameTimeMs = session.bestFrameTimeMs
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(file.absolutePath)
-            val durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
-            // frame times are in microseconds
-            val frameAtTime: Bitmap? = retriever.getFrameAtTime(minOf(bestFrameTimeMs * 1000, durationMs * 1000))
-            retriever.release()
+            val frameAtTime: Bitmap? = try {
+                retriever.setDataSource(file.absolutePath)
+                val durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
+                // frame times are in microseconds
+                retriever.getFrameAtTime(minOf(bestFrameTimeMs * 1000, durationMs * 1000))
+            } finally {
+                retriever.release()
+            }
             if (frameAtTime != null) {
                 return video.copy(preview = FileHelper.saveBitmap(AppHolder.context, frameAtTime))
             }
@@ -951,6 +963,8 @@ internal class LivenessPresenter(
             { stopBackgroundThread() },
             { fileObserver?.stopWatching() },
             { licenseCheck?.cancel() },
+            { actionSession?.stop() },
+            { coroutineScope.cancel() },
             { scope.cancel() },
         ).forEach {
             try {

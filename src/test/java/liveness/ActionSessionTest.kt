@@ -99,5 +99,10 @@ class ActionSessionTest {
         assertEquals(1, retries)
         assertEquals(listOf(8, 4), codes)
         presenter.onDestroy()
+        // The destroyed presenter's session takes no more frames, and it hears nothing more.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(16))
+        session.processFrame(frame())
+        shadowOf(getMainLooper()).idle()
+        assertEquals(listOf(8, 4), codes)
     }
 }

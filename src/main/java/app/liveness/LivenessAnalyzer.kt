@@ -160,29 +160,33 @@ object LivenessAnalyzer {
 
     private fun MediaItem.decodeFrames(): List<Bitmap> = when (this) {
         is MediaItem.VideoItem -> MediaMetadataRetriever().let { mm ->
-            mm.setDataSource(videoFile.inputStream().fd)
-            // A missing duration becomes 0, so all three samples fall at time 0.
-            val durationMs = mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong()
-                ?: 0L
-            // Start, middle and end of the video, in microseconds.
-            val total = durationMs * 1000
-            val samples = listOf(0L, if (kind == MediaKind.VideoSelfieScan) total / 2 else total / 2, total)
-            val frames = samples.map { sample -> mm.getFrameAtTime(sample, MediaMetadataRetriever.OPTION_CLOSEST) }
-            mm.release()
-            JournalLogger.log(
-                JournalEntry.Event.ON_DEVICE_VIDEO_INFO, JournalEntry.Payload(
-                    videoInfo = JournalEntry.Payload.VideoInfo(
-                        mediaId = id,
-                        hash = FileUtils.hash(source),
-                        duration = total,
-                        resolution = frames.firstOrNull()?.let { img -> "${img.height}x${img.width}" }
-                            ?: "",
-                        size = source.length(),
-                        frames = samples
+            try {
+                // The retriever has its own descriptor once the call returns, so the stream closes.
+                videoFile.inputStream().use { mm.setDataSource(it.fd) }
+                // A missing duration becomes 0, so all three samples fall at time 0.
+                val durationMs = mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong()
+                    ?: 0L
+                // Start, middle and end of the video, in microseconds.
+                val total = durationMs * 1000
+                val samples = listOf(0L, if (kind == MediaKind.VideoSelfieScan) total / 2 else total / 2, total)
+                val frames = samples.map { sample -> mm.getFrameAtTime(sample, MediaMetadataRetriever.OPTION_CLOSEST) }
+                JournalLogger.log(
+                    JournalEntry.Event.ON_DEVICE_VIDEO_INFO, JournalEntry.Payload(
+                        videoInfo = JournalEntry.Payload.VideoInfo(
+                            mediaId = id,
+                            hash = FileUtils.hash(source),
+                            duration = total,
+                            resolution = frames.firstOrNull()?.let { img -> "${img.height}x${img.width}" }
+                                ?: "",
+                            size = source.length(),
+                            frames = samples
+                        )
                     )
                 )
-            )
-            frames
+                frames
+            } finally {
+                mm.release()
+            }
         }
 
         is MediaItem.OnDeviceFrameMedia -> ZipInputStream(FileInputStream(path)).use { zipStream ->
