@@ -178,8 +178,12 @@ class ScannerFragmentTest {
         if (photo) Canvas(this).drawRect(50f, 70f, 110f, 150f, Paint().apply { this.color = Color.WHITE })
     }
 
-    /** Gives the camera a frame and waits until the host hears what [heard] looks for. */
+    /**
+     * Gives the camera a frame and waits until the host hears what [heard] looks for. The scanner
+     * drops frames that come within 10 ms of the last one (or of its start), so it waits past that.
+     */
     private fun deliver(frame: Bitmap, heard: () -> Boolean) {
+        Thread.sleep(20)
         ProcessCameraProvider.instance.deliver(frame)
         await(heard)
     }
