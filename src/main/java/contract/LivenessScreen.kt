@@ -13,7 +13,7 @@ import app.customization.AnimatedIconBase
 import app.customization.UiCustomization
 import app.util.DeviceInfo
 import com.calnevia.live.core.model.PureLiveAction
-import databinding.AlignmentUtil
+import databinding.LivenessBinding
 import media.MediaItem
 import session.LivenessController
 
@@ -21,7 +21,7 @@ import session.LivenessController
  * A screen that hosts a liveness check: LivenessActivity or LivenessFragment.
  */
 internal interface LivenessScreen {
-    var binding: AlignmentUtil?
+    var binding: LivenessBinding?
     var controller: LivenessController?
     val config: UiCustomization
     val featureEnabled: Boolean
@@ -53,7 +53,7 @@ internal interface LivenessScreen {
      * Applies the UiCustomization: toolbar, centre hint, hint animation, face frame, background
      * and version label.
      */
-    fun setupView(binding: AlignmentUtil) {
+    fun setupView(binding: LivenessBinding) {
         val context = binding.root.context
         val density = context.resources.displayMetrics.density
         with(config.toolbarCustomization) {
@@ -112,7 +112,7 @@ internal interface LivenessScreen {
     }
 
     /** Starts the camera preview on the screen's texture. */
-    fun startLiveness(binding: AlignmentUtil) {
+    fun startLiveness(binding: LivenessBinding) {
         controller?.attach(binding.preview)
     }
 }

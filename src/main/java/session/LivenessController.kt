@@ -14,7 +14,7 @@ import app.customization.AnimatedIconBase
 import app.customization.Orientation
 import com.calnevia.live.core.model.PureLiveAction
 import contract.LivenessScreen
-import databinding.AlignmentUtil
+import databinding.LivenessBinding
 import liveness.LivenessPresenter
 import liveness.LivenessView
 import liveness.PreviewProvider
@@ -68,7 +68,7 @@ internal class LivenessController(private val screen: LivenessScreen) : Liveness
         }
     }
 
-    private fun ui(block: (AlignmentUtil) -> Unit) {
+    private fun ui(block: (LivenessBinding) -> Unit) {
         main.post { screen.binding?.let(block) }
     }
 

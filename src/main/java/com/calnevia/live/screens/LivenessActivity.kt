@@ -19,7 +19,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
 import com.calnevia.live.core.model.PureLiveAction
 import contract.LivenessScreen
-import databinding.AlignmentUtil
+import databinding.LivenessBinding
 import license.LicenseManager
 import locale.LocaleContextHelper
 import logging.JournalLogger
@@ -35,7 +35,7 @@ import app.customization.UiCustomization
  */
 internal class LivenessActivity : AppCompatActivity(), LivenessScreen {
 
-    override var binding: AlignmentUtil? = null
+    override var binding: LivenessBinding? = null
     override var controller: LivenessController? = null
 
     /**
@@ -103,7 +103,7 @@ internal class LivenessActivity : AppCompatActivity(), LivenessScreen {
         JournalLogger.log("PureLiveLivenessSDK", "Liveness activity onCreate")
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        val binding = AlignmentUtil.inflate(layoutInflater)
+        val binding = LivenessBinding.inflate(layoutInflater)
         setContentView(binding.root)
         if (config.hideStatusBar) {
             configureWindow(binding)
@@ -118,7 +118,7 @@ internal class LivenessActivity : AppCompatActivity(), LivenessScreen {
         }
     }
 
-    fun configureWindow(binding: AlignmentUtil) {
+    fun configureWindow(binding: LivenessBinding) {
         // Content draws behind the system bars, and applyWindowInsets restores the spacing by
         // hand.
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -163,7 +163,7 @@ internal class LivenessActivity : AppCompatActivity(), LivenessScreen {
 
     companion object {
         private fun applyWindowInsets(
-            binding: AlignmentUtil,
+            binding: LivenessBinding,
             view: View,
             _insets: WindowInsetsCompat
         ): WindowInsetsCompat {

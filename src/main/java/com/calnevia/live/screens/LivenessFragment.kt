@@ -11,7 +11,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import com.calnevia.live.core.model.PureLiveAction
 import contract.LivenessScreen
-import databinding.AlignmentUtil
+import databinding.LivenessBinding
 import license.LicenseManager
 import locale.LocaleContextHelper
 import logging.JournalLogger
@@ -24,7 +24,7 @@ import app.customization.UiCustomization
 
 internal class LivenessFragment private constructor() : Fragment(R.layout.fragment_liveness), LivenessScreen {
 
-    override var binding: AlignmentUtil? = null
+    override var binding: LivenessBinding? = null
     override var controller: LivenessController? = null
 
     override val config: UiCustomization = LicenseManager.settings.state
@@ -97,7 +97,7 @@ internal class LivenessFragment private constructor() : Fragment(R.layout.fragme
 
         controller?.start(requireContext(), actions, lifecycleScope)
 
-        val binding = AlignmentUtil.bind(view)
+        val binding = LivenessBinding.bind(view)
         startLiveness(binding)
 
         setupView(binding)

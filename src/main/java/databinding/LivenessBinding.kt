@@ -12,7 +12,7 @@ import res.R
 /**
  * View binding of R.layout.fragment_liveness.
  */
-class AlignmentUtil private constructor(val root: RelativeLayout) {
+class LivenessBinding private constructor(val root: RelativeLayout) {
     val preview: TextureView = root.findViewById(R.id.preview)
     val statusBar: View = root.findViewById(R.id.statusBar)
     val toolbar: View = root.findViewById(R.id.toolbar)
@@ -28,6 +28,6 @@ class AlignmentUtil private constructor(val root: RelativeLayout) {
     companion object {
         fun inflate(inflater: LayoutInflater) = bind(inflater.inflate(R.layout.fragment_liveness, null, false))
 
-        fun bind(view: View) = AlignmentUtil(view as RelativeLayout)
+        fun bind(view: View) = LivenessBinding(view as RelativeLayout)
     }
 }
