@@ -27,7 +27,7 @@ import android.util.Size
 import android.view.Surface
 import android.view.WindowManager
 import androidx.lifecycle.LifecycleCoroutineScope
-import camera.AlignmentUtil
+import camera.CameraSizeUtil
 import com.calnevia.live.core.model.PureLiveAction
 import com.calnevia.live.logging.JournalEntry
 import com.calnevia.live.podium.entity.AnalysisResult
@@ -426,7 +426,7 @@ internal class LivenessPresenter(
             }
 
             val displayRotation = wm.defaultDisplay.rotation
-            val swappedDimensions = AlignmentUtil.areDimensionsSwapped(cameraOrientation, displayRotation)
+            val swappedDimensions = CameraSizeUtil.areDimensionsSwapped(cameraOrientation, displayRotation)
             // sensor size as (width, height) in the display's orientation
             val sensorPhysicalSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE)?.let {
                 if (swappedDimensions) it.height to it.width else it.width to it.height
@@ -469,10 +469,10 @@ internal class LivenessPresenter(
                 ?.takeIf { it.isNotEmpty() }
                 ?: configurationMap.getOutputSizes(ImageFormat.YUV_420_888)
 
-            videoSize = AlignmentUtil.chooseVideoSize(sizes, settings.resolution)
+            videoSize = CameraSizeUtil.chooseVideoSize(sizes, settings.resolution)
 
             val previewSizes = configurationMap.getOutputSizes(SurfaceTexture::class.java)!!
-            previewSize = AlignmentUtil.choosePreviewSize(previewSizes, previewWidth, previewHeight)
+            previewSize = CameraSizeUtil.choosePreviewSize(previewSizes, previewWidth, previewHeight)
 
             // highest frame rate the recorder can take
             fpsRange = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)

@@ -6,7 +6,7 @@ import android.view.Surface
 /**
  * Picks the camera's sizes for the screen and the recording.
  */
-internal object AlignmentUtil {
+internal object CameraSizeUtil {
     private const val MAX_VIDEO_WIDTH = 1280
 
     /** The sensor is turned 90° against the display, so width and height trade places. */
