@@ -34,8 +34,8 @@ import com.calnevia.live.podium.entity.AnalysisResult
 import app.customization.LiveSettings
 import core.Cancellable
 import core.ErrorListener
-import emulator.FrameAnalyzer
-import emulator.FrameAnalyzerDefault
+import emulator.EmulatorChecker
+import emulator.EmulatorCheckerDefault
 import ext.checksum
 import ext.gson
 import ext.hasEnoughStorage
@@ -72,7 +72,7 @@ import kotlin.math.atan
 @Suppress("NestedBlockDepth", "LargeClass", "TooManyFunctions", "MagicNumber")
 internal class LivenessPresenter(
     private val view: LivenessView,
-    private val analyzer: FrameAnalyzer = FrameAnalyzerDefault(),
+    private val emulatorChecker: EmulatorChecker = EmulatorCheckerDefault(),
     private val settings: LiveSettings = LicenseManager.settings,
 ) :
     ErrorListener,
@@ -519,7 +519,7 @@ internal class LivenessPresenter(
 
             // Emulator analysis runs off the main thread. scope is cancelled in onDestroy.
             scope.launch(Dispatchers.Default) {
-                val deviceDangerDetectors = analyzer.analyze(characteristics, JournalLogger)
+                val deviceDangerDetectors = emulatorChecker.analyze(characteristics, JournalLogger)
 
                 JournalLogger.logEvent(JournalEntry.Type.EMULATOR_CHECKER, JournalEntry.Payload(
                     reason = gson().toJson(deviceDangerDetectors),

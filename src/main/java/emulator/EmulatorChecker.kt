@@ -6,7 +6,7 @@ import logging.JournalLogger
 /**
  * Looks for signs that the camera is not a real device's.
  */
-fun interface FrameAnalyzer {
+fun interface EmulatorChecker {
     /** The names of the checks that found such a sign. */
     fun analyze(characteristics: CameraCharacteristics, logger: JournalLogger): List<String>
 }

@@ -7,7 +7,7 @@ import logging.JournalLogger
 /**
  * Emulator signs in the build and in the camera's characteristics.
  */
-class FrameAnalyzerDefault : FrameAnalyzer {
+class EmulatorCheckerDefault : EmulatorChecker {
 
     override fun analyze(characteristics: CameraCharacteristics, logger: JournalLogger): List<String> {
         val physicalSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE)
@@ -21,7 +21,7 @@ class FrameAnalyzerDefault : FrameAnalyzer {
             "camera_focal_lengths" to (characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)?.isEmpty() ?: true),
         )
         val found = checks.filterValues { it }.keys.toList()
-        found.forEach { logger.log("FrameAnalyzer", "emulator sign: $it") }
+        found.forEach { logger.log("EmulatorChecker", "emulator sign: $it") }
         return found
     }
 }
