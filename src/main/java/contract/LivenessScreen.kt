@@ -24,7 +24,7 @@ internal interface LivenessScreen {
     var binding: LivenessBinding?
     var controller: LivenessController?
     val config: UiCustomization
-    val featureEnabled: Boolean
+    val showVersionNumber: Boolean
 
     /** The context whose resources speak the SDK's locale. */
     val wrappedContext: Context?
@@ -39,9 +39,9 @@ internal interface LivenessScreen {
     fun setBusy(busy: Boolean)
 
     /** The hint animation on show. */
-    fun getListener(): AnimatedIconBase?
+    fun getShownIcon(): AnimatedIconBase?
 
-    fun setCallback(callback: AnimatedIconBase?)
+    fun setShownIcon(icon: AnimatedIconBase?)
 
     fun getAnimator(): ViewPropertyAnimator?
 
@@ -100,7 +100,7 @@ internal interface LivenessScreen {
         }
         binding.root.setBackgroundColor(config.backgroundCustomization.backgroundColor.resolve(context))
         with(config.versionLabelCustomization) {
-            binding.versionLabel.isVisible = featureEnabled
+            binding.versionLabel.isVisible = showVersionNumber
             TextViewCompat.setTextAppearance(binding.versionLabel, textStyle)
             textFont?.let { binding.versionLabel.typeface = ResourcesCompat.getFont(context, it) }
             textFontStyle?.let { binding.versionLabel.setTypeface(binding.versionLabel.typeface, it) }

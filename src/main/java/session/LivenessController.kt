@@ -95,9 +95,9 @@ internal class LivenessController(private val screen: LivenessScreen) : Liveness
 
     override fun showHint(message: Int, animation: AnimatedIconBase?) = ui { binding ->
         binding.centerHint.text = text(message)
-        if (animation == screen.getListener() || screen.config.hintAnimation.hideAnimation) return@ui
+        if (animation == screen.getShownIcon() || screen.config.hintAnimation.hideAnimation) return@ui
         screen.getAnimator()?.cancel()
-        screen.setCallback(animation)
+        screen.setShownIcon(animation)
         binding.hintIcon.isVisible = animation is AnimatedIconBase.AnimatedIcon
         if (animation is AnimatedIconBase.AnimatedIcon) {
             binding.hintIcon.setImageBitmap(BitmapFactory.decodeStream(binding.root.resources.openRawResource(animation.animationRes)))

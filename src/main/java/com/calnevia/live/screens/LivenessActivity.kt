@@ -43,9 +43,9 @@ internal class LivenessActivity : AppCompatActivity(), LivenessScreen {
      * for this instance.
      */
     override val config: UiCustomization = LicenseManager.settings.state
-    override val featureEnabled: Boolean = LicenseManager.license().shouldShowVersionNumber
+    override val showVersionNumber: Boolean = LicenseManager.license().shouldShowVersionNumber
 
-    private var callback: AnimatedIconBase? = null
+    private var shownIcon: AnimatedIconBase? = null
     private var busy: Boolean = false
     override var wrappedContext: Context? = null
     private var animator: ViewPropertyAnimator? = null
@@ -56,8 +56,8 @@ internal class LivenessActivity : AppCompatActivity(), LivenessScreen {
     override fun isBusy(): Boolean = busy
     override fun setBusy(busy: Boolean) { this.busy = busy }
 
-    override fun getListener(): AnimatedIconBase? = callback
-    override fun setCallback(callback: AnimatedIconBase?) { this.callback = callback }
+    override fun getShownIcon(): AnimatedIconBase? = shownIcon
+    override fun setShownIcon(icon: AnimatedIconBase?) { shownIcon = icon }
 
     override fun getAnimator(): ViewPropertyAnimator? = animator
     override fun setAnimator(animator: ViewPropertyAnimator?) { this.animator = animator }

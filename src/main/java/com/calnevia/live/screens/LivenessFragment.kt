@@ -28,9 +28,9 @@ internal class LivenessFragment private constructor() : Fragment(R.layout.fragme
     override var controller: LivenessController? = null
 
     override val config: UiCustomization = LicenseManager.settings.state
-    override val featureEnabled: Boolean = LicenseManager.license().shouldShowVersionNumber
+    override val showVersionNumber: Boolean = LicenseManager.license().shouldShowVersionNumber
 
-    private var callback: AnimatedIconBase? = null
+    private var shownIcon: AnimatedIconBase? = null
     private var busy: Boolean = false
     /**
      * The first read fixes the value. A read before the fragment is attached stays null for good.
@@ -39,8 +39,8 @@ internal class LivenessFragment private constructor() : Fragment(R.layout.fragme
 
     private var animator: ViewPropertyAnimator? = null
 
-    override fun getListener(): AnimatedIconBase? = callback
-    override fun setCallback(callback: AnimatedIconBase?) { this.callback = callback }
+    override fun getShownIcon(): AnimatedIconBase? = shownIcon
+    override fun setShownIcon(icon: AnimatedIconBase?) { shownIcon = icon }
 
     override fun getAnimator(): ViewPropertyAnimator? = animator
     override fun setAnimator(animator: ViewPropertyAnimator?) { this.animator = animator }
