@@ -51,7 +51,6 @@ import processing.BitmapEncoder
 import processing.CameraConfig
 import processing.DocumentProcessor
 import processing.FaceCropper
-import com.fenvabex.mdr.scanner.FrameAnalyzer
 import processing.MaskDrawable
 import res.Colors
 import res.Id
@@ -425,8 +424,8 @@ class ScannerFragment : Fragment() {
                             backPredictions = predictions
                             // The readMRZPageOnly test must stay first: in that mode no front side
                             // is captured, frontPredictions stays null, and the short-circuit
-                            // keeps isAreDocumentConsistent from dereferencing it.
-                            if (!DocumentReaderSDK.readMRZPageOnly && isAreDocumentConsistent()) {
+                            // keeps isAreDocumentInconsistent from dereferencing it.
+                            if (!DocumentReaderSDK.readMRZPageOnly && isAreDocumentInconsistent()) {
                                 showStatusMessage(Strings.documentSidesMismatch)
                                 updateBackgroundColor(Colors.feedbackError)
                                 imageProxy.close()
@@ -717,7 +716,6 @@ class ScannerFragment : Fragment() {
     // UI HELPER METHODS
     // ====================================================================================
     private fun showStatusMessage(resId: Int) {
-        val activity = activity
         activity?.runOnUiThread {
             showFeedback(getLocalizedString(resId))
         }
@@ -726,7 +724,6 @@ class ScannerFragment : Fragment() {
     private fun getLocalizedString(resId: Int): String {
         // Set by applyLocale in onResume; calling this before then throws for the uninitialized
         // lateinit.
-        val localizedResources: Resources = localizedResources
         return localizedResources.getString(resId)
     }
 
@@ -779,7 +776,7 @@ class ScannerFragment : Fragment() {
      * "ARE-Old"); any label other than the "New" one counts as "Old". Both predictions must be
      * set, or the !! throws.
      */
-    private fun isAreDocumentConsistent() = (if (frontPredictions!!.label == "ARE-New_front") {
+    private fun isAreDocumentInconsistent() = (if (frontPredictions!!.label == "ARE-New_front") {
         "ARE-New"
     } else {
         "ARE-Old"
