@@ -20,9 +20,9 @@ class PushDeepLink(
         val suppressLaunchURL = NotificationOpenSettings.getSuppressLaunchURL(context) == true
         if (suppressLaunchURL) return null
 
-        val os2Payload = JSONObject(fcmPayload.optString("custom").ifEmpty { return null })
-        if (os2Payload.has("u")) {
-            val url = os2Payload.optString("u")
+        val customPayload = JSONObject(fcmPayload.optString("custom").ifEmpty { return null })
+        if (customPayload.has("u")) {
+            val url = customPayload.optString("u")
             if (url.isNotEmpty()) {
                 // Trimming every character up to a space strips spaces and control characters from
                 // both ends.
