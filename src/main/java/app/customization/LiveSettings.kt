@@ -111,11 +111,6 @@ class LiveSettings(
         }
         flags = abFlags
         // The stored copy leaves out the podium rules
-        preferences.putValues(jsonValue(TESTING_CONFIGS_KEY, abFlags.copy(podiumRules = null)))
-    }
-
-    private companion object {
-
-        const val TESTING_CONFIGS_KEY = "com.calnevia.live.KEY_AB_TESTING_CONFIGS"
+        preferences.putValues(jsonValue(Prefs.KEY_AB_TESTING_CONFIGS, abFlags.copy(podiumRules = null)))
     }
 }
