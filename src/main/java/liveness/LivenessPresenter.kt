@@ -49,7 +49,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import liveness.ActionSession
 import media.ImageFrame
 import media.OrientationHelper
 import media.Recorder
@@ -612,7 +611,7 @@ internal class LivenessPresenter(
             JournalLogger.log(LOG_TAG, "stop record media recorder before")
 
             if (usesImageReader()) {
-                kotlin.runCatching {
+                runCatching {
                     recordingSession?.release()
                 }
                 recordingSession = null
@@ -620,10 +619,10 @@ internal class LivenessPresenter(
                 // The persistent surface is dropped from the repeating request before the recorder
                 // is released, so the camera stops feeding a surface with no consumer.
                 captureSession?.let { startRepeatingRequest(it, false) }
-                kotlin.runCatching {
+                runCatching {
                     mediaRecorder?.stop()
                 }
-                kotlin.runCatching {
+                runCatching {
                     mediaRecorder?.release()
                 }
                 mediaRecorder = null
@@ -815,8 +814,8 @@ internal class LivenessPresenter(
                     current,
                 )
             // The old session is stopped before it is replaced, so two sessions never run at once.
-            this@LivenessPresenter.actionSession?.stop()
-            this@LivenessPresenter.actionSession = session
+            actionSession?.stop()
+            actionSession = session
             logActionStart()
 
             // Results are collected on Main, so handleAnalysisResult can touch the view directly.

@@ -9,7 +9,6 @@ import com.calnevia.live.logging.JournalEntry
 import com.calnevia.live.podium.entity.AnalysisOutput
 import config.SdkConfig
 import media.MediaItem
-import media.MediaKind
 import model.Detector
 import model.FaceProcessor
 import model.ScoreModel
@@ -87,7 +86,7 @@ object LivenessAnalyzer {
         }
         // Only neighbouring images are compared, so n images give n - 1 scores. A pair whose
         // scoring throws counts as 0.
-        val scores = images.zipWithNext().map { (a, b) -> kotlin.runCatching { pairScorer.score(a to b) }.getOrDefault(0.0f) }
+        val scores = images.zipWithNext().map { (a, b) -> runCatching { pairScorer.score(a to b) }.getOrDefault(0.0f) }
         val max = scores.maxOrNull() ?: 0f
         // The check passes if any single neighbouring pair reaches 0.84, not every pair.
         val passed = max.toDouble() >= threshold
@@ -148,7 +147,7 @@ object LivenessAnalyzer {
      * Any failure in decoding or scoring yields no frames, so the item is treated as failing
      * rather than throwing.
      */
-    private fun extractScores(media: MediaItem): List<Float> = kotlin.runCatching {
+    private fun extractScores(media: MediaItem): List<Float> = runCatching {
         val frames = media.decodeFrames()
         when {
             frames.isNotEmpty() -> frames.map { scorer.score(it) }
@@ -168,7 +167,7 @@ object LivenessAnalyzer {
                     ?: 0L
                 // Start, middle and end of the video, in microseconds.
                 val total = durationMs * 1000
-                val samples = listOf(0L, if (kind == MediaKind.VideoSelfieScan) total / 2 else total / 2, total)
+                val samples = listOf(0L, total / 2, total)
                 val frames = samples.map { sample -> mm.getFrameAtTime(sample, MediaMetadataRetriever.OPTION_CLOSEST) }
                 JournalLogger.log(
                     JournalEntry.Event.ON_DEVICE_VIDEO_INFO, JournalEntry.Payload(
@@ -207,7 +206,7 @@ object LivenessAnalyzer {
     /**
      * Any failure while collecting file info gives a null payload instead of an exception.
      */
-    private fun buildMediaInfo(filePath: String): JournalEntry.Payload.FileInfo? = kotlin.runCatching {
+    private fun buildMediaInfo(filePath: String): JournalEntry.Payload.FileInfo? = runCatching {
         val fileHash = FileUtils.hash(File(filePath)).orEmpty()
         val dimensions = BitmapFactory.decodeFile(filePath).let { bmp -> "${bmp.height}x${bmp.width}" }
         val fileSize = File(filePath).length()
@@ -232,7 +231,7 @@ object LivenessAnalyzer {
 
     // Crops the image from the top-left corner to a 3:4 aspect ratio.
     private fun loadCropped(filePath: String): Bitmap {
-        val src = android.graphics.BitmapFactory.decodeFile(filePath)
+        val src = BitmapFactory.decodeFile(filePath)
         val w = src.width
         val h = src.height
         // A 600x1000 image gives 2400 < 3000, so it is cut to 600x800. A 900x1000 image is cut to
