@@ -100,7 +100,7 @@ internal class LivenessPresenter(
     @Volatile
     override var released: Boolean = false
 
-    private var recordingJob: Job? = null
+    private var resultsJob: Job? = null
     private var lastFrameTime: Long = 0L
     private var startTime: Long = 0L
 
@@ -108,12 +108,12 @@ internal class LivenessPresenter(
     /**
      * Starts at -1, so the first advanceStep selects action 0.
      */
-    private var stepCount: Int = -1
+    private var stepIndex: Int = -1
     private val recordedFiles = mutableListOf<MediaItem>()
 
     private val coroutineScope = CoroutineScope(Dispatchers.Main)
-    private val lifecycleScope = SupervisorJob()
-    private val scope = CoroutineScope(Dispatchers.IO + lifecycleScope)
+    private val supervisorJob = SupervisorJob()
+    private val scope = CoroutineScope(Dispatchers.IO + supervisorJob)
     /**
      * A persistent input surface can be handed to the capture session before any real recorder
      * exists. Preparing and releasing a throwaway recorder aimed at /dev/null configures it with
@@ -156,7 +156,7 @@ internal class LivenessPresenter(
     /**
      * Returns null before the first step and after the last one.
      */
-    private fun getCurrentAction(): PureLiveAction? = actions.getOrNull(stepCount)
+    private fun getCurrentAction(): PureLiveAction? = actions.getOrNull(stepIndex)
 
     private fun <T> Lazy<T>.getValueOrNull() = if (isInitialized()) value else null
 
@@ -259,10 +259,10 @@ internal class LivenessPresenter(
         actions: List<PureLiveAction>,
         lifecycleCoroutineScope: LifecycleCoroutineScope,
     ) {
-        // DBG starts true, so the first initialize in a process skips starting a journal session
-        // and clears the flag. Later calls each start a new session id.
-        if (DBG) {
-            DBG = false
+        // firstInitialize starts true, so the first initialize in a process skips starting a journal
+        // session and clears the flag. Later calls each start a new session id.
+        if (firstInitialize) {
+            firstInitialize = false
         } else {
             val sessionId = UUID.randomUUID().toString()
             JournalLogger.startSession(sessionId)
@@ -668,8 +668,8 @@ internal class LivenessPresenter(
     private fun advanceStep() {
         // Cancelling the collector stops results of the previous action session from reaching
         // handleAnalysisResult.
-        stepCount++
-        recordingJob?.cancel()
+        stepIndex++
+        resultsJob?.cancel()
 
         // Past the last action, any recording is stopped and the flow finishes with the collected
         // files.
@@ -819,7 +819,7 @@ internal class LivenessPresenter(
             logActionStart()
 
             // Results are collected on Main, so handleAnalysisResult can touch the view directly.
-            recordingJob = coroutineScope.launch {
+            resultsJob = coroutineScope.launch {
                 session.results.collect { handleAnalysisResult(it) }
             }
         } else {
@@ -982,7 +982,7 @@ internal class LivenessPresenter(
         fun create(livenessView: LivenessView) = LivenessPresenter(livenessView)
 
         @JvmField
-        var DBG = true
+        var firstInitialize = true
     }
 
     fun setStartTime(time: Long) {
