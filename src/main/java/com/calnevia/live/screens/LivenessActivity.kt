@@ -165,9 +165,9 @@ internal class LivenessActivity : AppCompatActivity(), LivenessScreen {
         private fun applyWindowInsets(
             binding: LivenessBinding,
             view: View,
-            _insets: WindowInsetsCompat
+            windowInsets: WindowInsetsCompat
         ): WindowInsetsCompat {
-            val insets = _insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             // A zero top inset leaves the status bar view at its layout height.
             if (insets.top != 0) {
                 // These casts require statusBar to sit in a RelativeLayout and the root in a

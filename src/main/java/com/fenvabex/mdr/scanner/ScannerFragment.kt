@@ -347,15 +347,15 @@ class ScannerFragment : Fragment() {
         return imageAnalysis
     }
 
-    private fun dispatchFrame(v: ImageProxy) {
+    private fun dispatchFrame(imageProxy: ImageProxy) {
         val w = cameraPreview.width
         val h = cameraPreview.height
 
         documentProcessor.process(
-            v, w, h, previewMaskRect,
+            imageProxy, w, h, previewMaskRect,
             { msg, color -> showStatusMessage(msg); updateBackgroundColor(color) },
             { bitmap, docClass, predictions ->
-                onFrameAnalyzed(bitmap, docClass, v, predictions)
+                onFrameAnalyzed(bitmap, docClass, imageProxy, predictions)
             },
         ) { drawableLine ->
             activity?.runOnUiThread { overlay.background = drawableLine }
